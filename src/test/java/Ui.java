@@ -1,0 +1,123 @@
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/** Test helper: starts the program once, as Bubble3.main builds it, and drives its handlers. */
+final class Ui {
+    interface Action { void run() throws Exception; }
+
+    static Bubble3 app;
+
+    static synchronized Bubble3 start() throws Exception {
+        if (app == null) {
+            Bubble3.main(new String[0]);
+            app = (Bubble3) get("bubble");
+        }
+        return app;
+    }
+
+    /** A field of the program (static or of the running instance). */
+    static Object get(String name) throws Exception {
+        return get(null, name);
+    }
+
+    /** A field of an object of the program; a null object means the program itself. */
+    static Object get(Object o, String name) throws Exception {
+        Class<?> c = o == null ? Bubble3.class : o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(Modifier.isStatic(f.getModifiers()) ? null : (o == null ? app : o));
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = (o == null ? Bubble3.class : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o == null ? app : o, value);
+    }
+
+    /** Calls a method of the program by name and argument count, on the event thread. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Bubble3.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object[] result = new Object[1];
+                edt(() -> result[0] = m.invoke(app, args));
+                return result[0];
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void edt(Action a) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { a.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Presses a button or menu item held in the named field. */
+    static void click(String field) throws Exception {
+        AbstractButton b = (AbstractButton) get(field);
+        edt(b::doClick);
+    }
+
+    /** Sends a mouse event to a component's own listeners. */
+    static void mouse(Component c, int id, int x, int y, int button, int clicks) throws Exception {
+        edt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false, button)));
+    }
+
+    /** A left click on the canvas, as the program reads it (on release). */
+    static void clickCanvas(int x, int y) throws Exception {
+        mouse((Component) get("canvas"), MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 1);
+    }
+
+    static boolean running() throws Exception {
+        return (Boolean) get("runOrbitThread") || (Boolean) get("runScreenThread");
+    }
+
+    /** Waits until the run's threads have ended. */
+    static void waitRun() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (running()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("run did not end");
+            Thread.sleep(20);
+        }
+        Object options = get("runoptions");
+        while (!(Boolean) get(options, "hasterminated") && System.currentTimeMillis() < end) Thread.sleep(10);
+        edt(() -> { });
+    }
+
+    /** The visible window with this title, or null. */
+    static JFrame window(String title) {
+        for (Frame f : Frame.getFrames()) {
+            if (f.isVisible() && f instanceof JFrame && title.equals(f.getTitle())) return (JFrame) f;
+        }
+        return null;
+    }
+
+    static final java.util.List<String> MESSAGES = java.util.List.of(
+            "Input Error", "Alert", "Error", "Empty List", "Empty Field", "Distance", "Angle", "Circle Fit");
+
+    /** Closes every message window. */
+    static void closeMessages() throws Exception {
+        edt(() -> {
+            for (Frame f : Frame.getFrames()) {
+                if (f.isVisible() && MESSAGES.contains(f.getTitle())) f.dispose();
+            }
+        });
+    }
+}
