@@ -638,7 +638,7 @@ public class Bubble3
     
     // These defaults must be set before the property text fields below, because those fields copy
     // them with Float.toString only once, at creation.
-    runoptions.selectedevent = 2;
+    runoptions.selectedevent = 0;
     runoptions.inposx = 0.0F;
     runoptions.inposy = -1.4F;
     runoptions.inmomx = 0.0F;

@@ -22,6 +22,13 @@ final class Ui {
         return app;
     }
 
+    /** Closes every window and starts the program anew, for a test that needs its start state. */
+    static synchronized Bubble3 restart() throws Exception {
+        edt(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+        app = null;
+        return start();
+    }
+
     /** A field of the program (static or of the running instance). */
     static Object get(String name) throws Exception {
         return get(null, name);
@@ -85,6 +92,15 @@ final class Ui {
         mouse((Component) get("canvas"), MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 1);
     }
 
+    /** Counts the canvas pixels drawn in a particle's colour. */
+    static int trackPixels(Object particle) throws Exception {
+        Object c = get(particle, "farbe");
+        int argb = 0xff000000 | (Integer) get(c, "r") << 16 | (Integer) get(c, "g") << 8 | (Integer) get(c, "b");
+        int n = 0;
+        for (int px : (int[]) get("pixels")) if (px == argb) n++;
+        return n;
+    }
+
     static boolean running() throws Exception {
         return (Boolean) get("runOrbitThread") || (Boolean) get("runScreenThread");
     }
@@ -97,6 +113,7 @@ final class Ui {
             Thread.sleep(20);
         }
         Object options = get("runoptions");
+        end = System.currentTimeMillis() + 2000;
         while (!(Boolean) get(options, "hasterminated") && System.currentTimeMillis() < end) Thread.sleep(10);
         edt(() -> { });
     }

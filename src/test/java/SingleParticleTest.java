@@ -1,0 +1,44 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import org.junit.jupiter.api.Test;
+
+class SingleParticleTest {
+    @Test
+    void startsInTheSingleParticleEventAndRunsTheChosenParticle() throws Exception {
+        Ui.restart();
+        Object options = Ui.get("runoptions");
+        assertEquals(0, Ui.get(options, "selectedevent"));
+        assertEquals("Single Particle In External Magnetic Field", ((JLabel) Ui.get("lblHiggsDecay")).getText());
+        Object guide = Ui.get("pnlSingleParticleMessage");
+        JLabel text = (JLabel) Ui.get(guide, "Message");
+        assertTrue(((javax.swing.JPanel) guide).isVisible());
+        assertTrue(text.getText().startsWith("Click on the new Run button"));
+
+        Object panel = Ui.get("pnlSingleParticle");
+        JComboBox<?> particles = (JComboBox<?>) Ui.get(panel, "comParticle");
+        Ui.edt(() -> particles.setSelectedItem("p"));
+        Ui.click("bNewRun");
+        Ui.waitRun();
+        Object p0 = ((Object[]) Ui.get("p"))[0];
+        assertEquals("p", Ui.get(p0, "type"));
+        float[] momentum = (float[]) Ui.get(p0, "p");
+        assertTrue(Math.abs(momentum[0]) > 0.1, "the track bends in the field");
+        assertTrue(Ui.trackPixels(p0) > 100, "the track is drawn");
+        JLabel name = (JLabel) Ui.get("spCurrentParticle");
+        assertTrue(name.isVisible());
+        assertEquals("p", name.getText());
+        assertTrue(text.getText().contains("Click on three points on the track"));
+
+        Ui.edt(() -> ((JTextField) Ui.get(panel, "txtSetP")).setText("0"));
+        Ui.click("bNewRun");
+        Ui.waitRun();
+        assertNotNull(Ui.window("Input Error"));
+        assertEquals(-1, Ui.get("pcount"));
+        Ui.closeMessages();
+    }
+}
