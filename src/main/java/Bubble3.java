@@ -2910,6 +2910,12 @@ public class Bubble3
                 return;
             }
             do {
+                // With no ';' left this is the last channel. prob_i is set to 0 so that channel is
+                // taken whenever it is reached.
+                if (colDecayNames.indexOf(';') < 0) {
+                    prob_i = 0;
+                    dname = colDecayNames;
+                }
                 for (i = 0; i < colDecayNames.length(); i++) {
                     if (colDecayNames.charAt(i) == ';') {
                         dname = colDecayNames.substring(0, i);
@@ -2917,14 +2923,8 @@ public class Bubble3
                         break;
                     }
                 }
-                // With no ';' left this is the last channel. prob_i is set to 0 so that channel is
-                // taken whenever it is reached.
-                if (i == colDecayNames.length()) {
-                    prob_i = 0;
-                    dname = colDecayNames;
-                }
-                for (i = 0; i < colDecayNames.length(); i++) {
-                    if (colDecayNames.charAt(i) == ',') {
+                for (i = 0; i < dname.length(); i++) {
+                    if (dname.charAt(i) == ',') {
                         prob = Double.valueOf (dname.substring(0, i));
                         dname = dname.substring(i + 1);
                         break;
@@ -3740,6 +3740,7 @@ public class Bubble3
 				for (i1 = 0; i1 <= pcount; i1++) {
 					p[i1].x[0] = p[i1].repx[0];
 					p[i1].x[1] = p[i1].repx[1];
+					p[i1].x[2] = p[i1].repx[2];
 					p[i1].p[0] = p[i1].repp[0];
 					p[i1].p[1] = p[i1].repp[1];
 					// Mass is restored from the particle table by type name before the replay.
