@@ -401,8 +401,8 @@ public class Bubble3
     static private JFrame frame;        // Main Panel
 
   // Threads:
-  private boolean   runOrbitThread = false;
-	private boolean runScreenThread=false;//This is to refresh the screen
+  private volatile boolean   runOrbitThread = false;
+	private volatile boolean runScreenThread=false;//This is to refresh the screen
 
   // Interfaces:
   private ActionListener hNewRun;
@@ -3276,7 +3276,9 @@ public class Bubble3
 	
 	public static void main(String[] args) {
 		bubble=new Bubble3();	
+		if (args.length == 1 && args[0].equals("external")) bubble.setExternalTrue();
 		bubble.init();
+		if (bubble.external) bubble.remoteExecution();
 	}
 
 	
