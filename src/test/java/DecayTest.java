@@ -3,20 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import javax.swing.JComboBox;
 import org.junit.jupiter.api.Test;
 
 class DecayTest {
-    static void selectEvent(int event) throws Exception {
-        Ui.start();
-        JComboBox<?> events = (JComboBox<?>) Ui.get("selectcollisionschoices");
-        Ui.edt(() -> events.setSelectedIndex(event));
-        assertEquals(event, Ui.get(Ui.get("runoptions"), "selectedevent"));
-    }
-
     @Test
     void rerunRepeatsEveryTrackOfAHiggsRun() throws Exception {
-        selectEvent(2);
+        Ui.selectEvent(2);
         boolean leftThroughEndcap = false;
         for (int run = 0; run < 20 && !leftThroughEndcap; run++) {
             Ui.click("bNewRun");

@@ -29,6 +29,13 @@ final class Ui {
         return start();
     }
 
+    /** Picks an event in the Event tab's list, as a user does. */
+    static void selectEvent(int event) throws Exception {
+        start();
+        javax.swing.JComboBox<?> events = (javax.swing.JComboBox<?>) get("selectcollisionschoices");
+        edt(() -> events.setSelectedIndex(event));
+    }
+
     /** A field of the program (static or of the running instance). */
     static Object get(String name) throws Exception {
         return get(null, name);
@@ -79,7 +86,7 @@ final class Ui {
     /** Presses a button or menu item held in the named field. */
     static void click(String field) throws Exception {
         AbstractButton b = (AbstractButton) get(field);
-        edt(b::doClick);
+        edt(() -> b.doClick(0));
     }
 
     /** Sends a mouse event to a component's own listeners. */
@@ -107,15 +114,29 @@ final class Ui {
 
     /** Waits until the run's threads have ended. */
     static void waitRun() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (running()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("run did not end");
-            Thread.sleep(20);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("Bubble3$")) {
+                t.join(60000);
+                if (t.isAlive()) throw new AssertionError("run did not end");
+            }
         }
-        Object options = get("runoptions");
-        end = System.currentTimeMillis() + 2000;
-        while (!(Boolean) get(options, "hasterminated") && System.currentTimeMillis() < end) Thread.sleep(10);
         edt(() -> { });
+    }
+
+    /** The text of the visible window with this title, or null when there is none. */
+    static String message(String title) throws Exception {
+        JFrame f = window(title);
+        return f == null ? null : texts(f.getContentPane());
+    }
+
+    /** The texts of all labels in a container. */
+    static String texts(java.awt.Container c) {
+        StringBuilder s = new StringBuilder();
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JLabel) s.append(((javax.swing.JLabel) child).getText()).append('\n');
+            if (child instanceof java.awt.Container) s.append(texts((java.awt.Container) child));
+        }
+        return s.toString();
     }
 
     /** The visible window with this title, or null. */
