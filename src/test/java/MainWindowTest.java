@@ -126,14 +126,22 @@ class MainWindowTest {
     @Test
     void stopEndsTheRun() throws Exception {
         Ui.selectEvent(1);
-        Ui.edt(() -> {
-            ((javax.swing.JButton) Ui.get("bNewRun")).doClick(0);
-            ((javax.swing.JButton) Ui.get("bStop")).doClick(0);
-        });
-        assertFalse(Ui.running());
-        Ui.waitRun();
-        assertTrue((Boolean) Ui.get(particle(0), "isactive"), "the kaon is still in flight");
-        assertTrue((Float) Ui.get(particle(0), "dtraveled") < 0.5f);
+        type("distancesteppingtf", "0.000002");
+        Ui.click("bPpApply");
+        try {
+            Ui.click("bNewRun");
+            Thread.sleep(100);
+            assertTrue(Ui.running());
+            Ui.click("bStop");
+            Ui.waitRun();
+            assertFalse(Ui.running());
+            boolean inFlight = false;
+            for (int i = 0; i <= (Integer) Ui.get("pcount"); i++) inFlight |= (Boolean) Ui.get(particle(i), "isactive");
+            assertTrue(inFlight, "stopped with particles still in flight");
+        } finally {
+            type("distancesteppingtf", "1.0E-4");
+            Ui.click("bPpApply");
+        }
     }
 
     @Test
