@@ -23,35 +23,10 @@ class AnalysisTest {
         Ui.closeMessages();
     }
 
-    static Object particle(int i) throws Exception {
-        return ((Object[]) Ui.get("p"))[i];
-    }
-
-    static String text(Object owner, String field) throws Exception {
-        return ((JTextField) Ui.get(owner, field)).getText();
-    }
-
-    static void type(Object owner, String field, String value) throws Exception {
-        JTextField f = (JTextField) Ui.get(owner, field);
-        Ui.edt(() -> f.setText(value));
-    }
-
     static void run(int event) throws Exception {
         Ui.selectEvent(event);
         Ui.click("bNewRun");
         Ui.waitRun();
-    }
-
-    /** The canvas pixels of a particle's track inside the given box. */
-    static List<int[]> track(Object particle, int x0, int y0, int x1, int y1) throws Exception {
-        Object c = Ui.get(particle, "farbe");
-        int argb = 0xff000000 | (Integer) Ui.get(c, "r") << 16 | (Integer) Ui.get(c, "g") << 8 | (Integer) Ui.get(c, "b");
-        int[] pixels = (int[]) Ui.get("pixels");
-        List<int[]> points = new ArrayList<>();
-        for (int x = x0; x < x1; x++) {
-            for (int y = y0; y < y1; y++) if (pixels[y * 800 + x] == argb) points.add(new int[] {x, y});
-        }
-        return points;
     }
 
     static Component canvas() throws Exception {
@@ -62,16 +37,16 @@ class AnalysisTest {
     void circleFitMeasuresTheMomentumOfTheTrack() throws Exception {
         Ui.start();
         Object panel = Ui.get("pnlSingleParticle");
-        type(panel, "txtSetP", "0.8");
+        Ui.type(panel, "txtSetP", "0.8");
         run(0);
         Ui.click("miCirclefit");
-        List<int[]> points = track(particle(0), 160, 160, 640, 440);
+        List<int[]> points = Ui.track(Ui.particle(0), 160, 160, 640, 440);
         assertTrue(points.size() > 100);
         for (int i : new int[] {0, points.size() / 2, points.size() - 1}) Ui.clickCanvas(points.get(i)[0], points.get(i)[1]);
-        float measured = Float.parseFloat(text(panel, "txtMeasuredP"));
+        float measured = Float.parseFloat(Ui.text(panel, "txtMeasuredP"));
         assertEquals(0.8f, measured, 0.08f);
-        assertEquals(Math.abs(measured - 0.8f) * 100 / 0.8f, Float.parseFloat(text(panel, "txtError")), 0.1f);
-        assertEquals(measured / 0.3f / 2, Float.parseFloat(text(panel, "txtRadius")), 0.01f);
+        assertEquals(Math.abs(measured - 0.8f) * 100 / 0.8f, Float.parseFloat(Ui.text(panel, "txtError")), 0.1f);
+        assertEquals(measured / 0.3f / 2, Float.parseFloat(Ui.text(panel, "txtRadius")), 0.01f);
 
         for (int x : new int[] {100, 200, 300}) Ui.clickCanvas(x, 300);
         assertTrue(Ui.message("Error").contains("Points are not on a circle"));
@@ -88,7 +63,7 @@ class AnalysisTest {
         assertEquals(800f, (Float) Ui.get(options, "scaled"));
         assertTrue((Boolean) Ui.get(options, "replay"));
         Ui.waitRun();
-        assertTrue(Ui.trackPixels(particle(0)) > 300, "the kaon's track is replayed at four times the size");
+        assertTrue(Ui.track(Ui.particle(0), 0, 0, 800, 600).size() > 300, "the kaon's track is replayed at four times the size");
 
         Ui.mouse(canvas(), MouseEvent.MOUSE_RELEASED, 400, 300, MouseEvent.BUTTON3, 1);
         assertEquals(200f, (Float) Ui.get(options, "scaled"));
@@ -108,7 +83,7 @@ class AnalysisTest {
         Ui.selectEvent(1);
         Ui.clickCanvas(200, 100);
         Ui.clickCanvas(200, 500);
-        assertEquals("2.0", text(null, "fpfdtxtDistanceTraveled"));
+        assertEquals("2.0", Ui.text(null, "fpfdtxtDistanceTraveled"));
         assertTrue(((JFrame) Ui.get("frmFindParticleFromDecay")).isVisible());
     }
 
@@ -116,7 +91,7 @@ class AnalysisTest {
     void identifyTrackNamesTheParticleUnderThePointer() throws Exception {
         run(1);
         Ui.click("miIdentifyTrack");
-        int[] point = track(particle(0), 0, 0, 800, 600).get(0);
+        int[] point = Ui.track(Ui.particle(0), 0, 0, 800, 600).get(0);
         Ui.mouse(canvas(), MouseEvent.MOUSE_MOVED, point[0], point[1], MouseEvent.NOBUTTON, 0);
         Object label = Ui.get("pnlFindParticle");
         assertTrue(((Component) label).isVisible());
@@ -140,9 +115,9 @@ class AnalysisTest {
     }
 
     static void add(String px, String mass) throws Exception {
-        type(null, "fpfdtxtMomentumx", px);
-        type(null, "fpfdtxtMomentumy", "0");
-        type(null, "fpfdtxtRestmass", mass);
+        Ui.type(null, "fpfdtxtMomentumx", px);
+        Ui.type(null, "fpfdtxtMomentumy", "0");
+        Ui.type(null, "fpfdtxtRestmass", mass);
         Ui.click("fpfdbtnAdd");
     }
 
@@ -151,12 +126,12 @@ class AnalysisTest {
         Ui.selectEvent(1);
         Ui.click("miFindParticleFromDecay");
         assertTrue(((JFrame) Ui.get("frmFindParticleFromDecay")).isVisible());
-        type(null, "fpfdtxtRestmass", "pi-");
+        Ui.type(null, "fpfdtxtRestmass", "pi-");
         enter((JTextField) Ui.get("fpfdtxtRestmass"));
-        assertEquals("0.13957", text(null, "fpfdtxtRestmass"));
+        assertEquals("0.13957", Ui.text(null, "fpfdtxtRestmass"));
         JComboBox<?> names = (JComboBox<?>) Ui.get("comMomenta");
         Ui.edt(() -> names.setSelectedItem("p"));
-        assertEquals("0.938272", text(null, "fpfdtxtRestmass"));
+        assertEquals("0.938272", Ui.text(null, "fpfdtxtRestmass"));
 
         DefaultListModel<?> list = (DefaultListModel<?>) Ui.get("fpfdlstModel");
         add("0.3", "0");
@@ -166,17 +141,17 @@ class AnalysisTest {
         Ui.click("fpfdbtnRemove");
         assertEquals(2, list.getSize());
         Ui.click("fpfdbtnCalculate");
-        assertEquals("0.6", text(null, "fpfdtxtRestmassAnswer"));
+        assertEquals("0.6", Ui.text(null, "fpfdtxtRestmassAnswer"));
         add("0.2", "0");
-        type(null, "fpfdtxtDistanceTraveled", "0.3");
+        Ui.type(null, "fpfdtxtDistanceTraveled", "0.3");
         Ui.click("fpfdbtnCalculate");
         // m = sqrt(0.8^2 - 0.2^2); decay time = distance * m / (p * 0.3 m/ns)
-        assertEquals(0.7746f, Float.parseFloat(text(null, "fpfdtxtRestmassAnswer")), 0.0001f);
-        assertEquals(3.873f, Float.parseFloat(text(null, "fpfdtxtLifetime")), 0.001f);
+        assertEquals(0.7746f, Float.parseFloat(Ui.text(null, "fpfdtxtRestmassAnswer")), 0.0001f);
+        assertEquals(3.873f, Float.parseFloat(Ui.text(null, "fpfdtxtLifetime")), 0.001f);
 
         Ui.click("fpfdbtnClear");
         assertEquals(0, list.getSize());
-        assertEquals("", text(null, "fpfdtxtRestmassAnswer"));
+        assertEquals("", Ui.text(null, "fpfdtxtRestmassAnswer"));
         Ui.click("fpfdbtnCalculate");
         assertTrue(Ui.message("Empty List") != null);
         add("0.3", "600");
@@ -187,10 +162,10 @@ class AnalysisTest {
     }
 
     static void add2(String energy, String phi) throws Exception {
-        type(null, "fpfd2txtEnergy", energy);
-        type(null, "fpfd2txtAngle", phi);
-        type(null, "fpfd2txtEta", "0");
-        type(null, "fpfd2txtMass", "0");
+        Ui.type(null, "fpfd2txtEnergy", energy);
+        Ui.type(null, "fpfd2txtAngle", phi);
+        Ui.type(null, "fpfd2txtEta", "0");
+        Ui.type(null, "fpfd2txtMass", "0");
         Ui.click("fpfd2btnAdd");
     }
 
@@ -207,11 +182,11 @@ class AnalysisTest {
         Ui.click("fpfd2btnRemove");
         assertEquals(2, list.getSize());
         Ui.click("fpfd2btnCalculate");
-        assertEquals(100f, Float.parseFloat(text(null, "fpfd2txtHiggsmass")), 0.01f);
+        assertEquals(100f, Float.parseFloat(Ui.text(null, "fpfd2txtHiggsmass")), 0.01f);
 
         Ui.click("fpfd2btnClear");
         assertEquals(0, list.getSize());
-        assertEquals("", text(null, "fpfd2txtHiggsmass"));
+        assertEquals("", Ui.text(null, "fpfd2txtHiggsmass"));
         add2("", "0");
         assertTrue(Ui.message("Empty Field") != null);
         assertEquals(0, list.getSize());
@@ -232,14 +207,14 @@ class AnalysisTest {
         Ui.mouse(flat, MouseEvent.MOUSE_MOVED, x, y, MouseEvent.NOBUTTON, 0);
         assertEquals(cell, Ui.get(window, "selectedPixel"));
         Ui.mouse(flat, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1, 1);
-        assertTrue(Float.parseFloat(text(window, "txtEnergy")) >= ecal[cell] * 0.999f);
-        assertEquals((cell % 344 + 0.5 - 172) / 344 * 6, Float.parseFloat(text(window, "txtEta")), 6.0 * 5 / 344);
-        assertTrue(Math.abs(Float.parseFloat(text(window, "txtPhi"))) <= Math.PI);
+        assertTrue(Float.parseFloat(Ui.text(window, "txtEnergy")) >= ecal[cell] * 0.999f);
+        assertEquals((cell % 344 + 0.5 - 172) / 344 * 6, Float.parseFloat(Ui.text(window, "txtEta")), 6.0 * 5 / 344);
+        assertTrue(Math.abs(Float.parseFloat(Ui.text(window, "txtPhi"))) <= Math.PI);
 
         ((JButton) Ui.get(window, "btnUpdate")).doClick(0);
-        assertEquals(text(window, "txtEnergy"), text(null, "fpfd2txtEnergy"));
-        assertEquals(text(window, "txtPhi"), text(null, "fpfd2txtAngle"));
-        assertEquals(text(window, "txtEta"), text(null, "fpfd2txtEta"));
+        assertEquals(Ui.text(window, "txtEnergy"), Ui.text(null, "fpfd2txtEnergy"));
+        assertEquals(Ui.text(window, "txtPhi"), Ui.text(null, "fpfd2txtAngle"));
+        assertEquals(Ui.text(window, "txtEta"), Ui.text(null, "fpfd2txtEta"));
 
         Ui.edt(() -> ((JButton) Ui.get(window, "btnZoomPlus")).doClick(0));
         Ui.edt(() -> ((JButton) Ui.get(window, "btnScalePlus")).doClick(0));
@@ -265,14 +240,14 @@ class AnalysisTest {
         assertTrue((Integer) Ui.get("ctrMuonTag") > 0);
         JLabel energyTag = ((JLabel[]) Ui.get("lblEnergyTag"))[0];
         Ui.mouse(energyTag, MouseEvent.MOUSE_RELEASED, 5, 5, MouseEvent.BUTTON1, 1);
-        assertEquals(energyTag.getText(), text(null, "fpfd2txtEnergy"));
+        assertEquals(energyTag.getText(), Ui.text(null, "fpfd2txtEnergy"));
         assertTrue(((JFrame) Ui.get("frmFindHiggs")).isVisible());
 
         JLabel muonTag = ((JLabel[]) Ui.get("lblMuonTag"))[0];
         Ui.mouse(muonTag, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1, 1);
-        assertTrue(text(null, "fpfd2txtEnergy").startsWith(muonTag.getText()));
-        assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "phi")), text(null, "fpfd2txtAngle"));
-        assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "eta")), text(null, "fpfd2txtEta"));
+        assertTrue(Ui.text(null, "fpfd2txtEnergy").startsWith(muonTag.getText()));
+        assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "phi")), Ui.text(null, "fpfd2txtAngle"));
+        assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "eta")), Ui.text(null, "fpfd2txtEta"));
     }
 
     @Test
@@ -286,7 +261,7 @@ class AnalysisTest {
         loadExternalEvent();
         assertEquals(3, Ui.get(Ui.get("runoptions"), "selectedevent"));
         List<String> types = new ArrayList<>();
-        for (int i = 1; i <= (Integer) Ui.get("pcount"); i++) types.add((String) Ui.get(particle(i), "type"));
+        for (int i = 1; i <= (Integer) Ui.get("pcount"); i++) types.add((String) Ui.get(Ui.particle(i), "type"));
         assertEquals(List.of("muon-", "muon+", "e-", "gamma", "pi-", "pi+", "p", "K0"), types.subList(0, 8));
     }
 }

@@ -29,24 +29,15 @@ class MainWindowTest {
         return Ui.get("runoptions");
     }
 
-    static Object particle(int i) throws Exception {
-        return ((Object[]) Ui.get("p"))[i];
-    }
-
     static List<String> types() throws Exception {
         List<String> types = new ArrayList<>();
-        for (int i = 0; i <= (Integer) Ui.get("pcount"); i++) types.add((String) Ui.get(particle(i), "type"));
+        for (int i = 0; i <= (Integer) Ui.get("pcount"); i++) types.add((String) Ui.get(Ui.particle(i), "type"));
         return types;
     }
 
     static void newRun() throws Exception {
         Ui.click("bNewRun");
         Ui.waitRun();
-    }
-
-    static void type(String field, String text) throws Exception {
-        JTextField f = (JTextField) Ui.get(field);
-        Ui.edt(() -> f.setText(text));
     }
 
     @Test
@@ -74,8 +65,8 @@ class MainWindowTest {
         List<String> types = types();
         assertEquals(List.of("K-", "pi-", "lambda", "pi+"), types.subList(0, 4));
         assertTrue(types.size() > 4, "the lambda decays");
-        float[] start = (float[]) Ui.get(particle(0), "repx");
-        float[] momentum = (float[]) Ui.get(particle(0), "repp");
+        float[] start = (float[]) Ui.get(Ui.particle(0), "repx");
+        float[] momentum = (float[]) Ui.get(Ui.particle(0), "repp");
         assertEquals((Float) Ui.get(options(), "inposx"), start[0]);
         assertEquals((Float) Ui.get(options(), "inposy"), start[1]);
         assertEquals((Float) Ui.get(options(), "inmomx"), momentum[0]);
@@ -90,7 +81,7 @@ class MainWindowTest {
         double energy = 0;
         for (int run = 0; run < 5 && energy == 0; run++) {
             newRun();
-            Object parent = particle(0);
+            Object parent = Ui.particle(0);
             assertTrue(Set.of("Higgs", "bh").contains(Ui.get(parent, "type")));
             String channel = (String) Ui.get(parent, "decaysinto");
             Object entry = ((Object[]) Ui.get("plist"))[(Integer) Ui.call("findParticleName", Ui.get(parent, "type"))];
@@ -100,7 +91,7 @@ class MainWindowTest {
             assertEquals(List.of(products), types.subList(1, products.length + 1));
             boolean background = false;
             for (int i = 0; i < types.size(); i++) {
-                background |= (Boolean) Ui.get(particle(i), "isbackground") && types.get(i).matches("pi[+-]");
+                background |= (Boolean) Ui.get(Ui.particle(i), "isbackground") && types.get(i).matches("pi[+-]");
             }
             assertTrue(background, "background pions");
             for (float e : (float[]) Ui.get("ecal")) energy += e;
@@ -126,7 +117,7 @@ class MainWindowTest {
     @Test
     void stopEndsTheRun() throws Exception {
         Ui.selectEvent(1);
-        type("distancesteppingtf", "0.000002");
+        Ui.type(null, "distancesteppingtf", "0.000002");
         Ui.click("bPpApply");
         try {
             Ui.click("bNewRun");
@@ -136,10 +127,10 @@ class MainWindowTest {
             Ui.waitRun();
             assertFalse(Ui.running());
             boolean inFlight = false;
-            for (int i = 0; i <= (Integer) Ui.get("pcount"); i++) inFlight |= (Boolean) Ui.get(particle(i), "isactive");
+            for (int i = 0; i <= (Integer) Ui.get("pcount"); i++) inFlight |= (Boolean) Ui.get(Ui.particle(i), "isactive");
             assertTrue(inFlight, "stopped with particles still in flight");
         } finally {
-            type("distancesteppingtf", "1.0E-4");
+            Ui.type(null, "distancesteppingtf", "1.0E-4");
             Ui.click("bPpApply");
         }
     }
@@ -164,31 +155,31 @@ class MainWindowTest {
     }
 
     static int colour(int i) throws Exception {
-        Object c = Ui.get(particle(i), "farbe");
+        Object c = Ui.get(Ui.particle(i), "farbe");
         return (Integer) Ui.get(c, "r") << 16 | (Integer) Ui.get(c, "g") << 8 | (Integer) Ui.get(c, "b");
     }
 
     @Test
     void startValuesRunWhenValidAndAreRestoredOtherwise() throws Exception {
         Ui.selectEvent(1);
-        type("initialpositionxtf", "0.5");
-        type("initialpositionytf", "-1.0");
-        type("initialmomentumxtf", "0.2");
-        type("initialmomentumytf", "1.5");
+        Ui.type(null, "initialpositionxtf", "0.5");
+        Ui.type(null, "initialpositionytf", "-1.0");
+        Ui.type(null, "initialmomentumxtf", "0.2");
+        Ui.type(null, "initialmomentumytf", "1.5");
         Ui.click("bPpRun");
         assertTrue(Ui.running());
         Ui.waitRun();
-        assertEquals(0.5f, ((float[]) Ui.get(particle(0), "repx"))[0]);
-        assertEquals(1.5f, ((float[]) Ui.get(particle(0), "repp"))[1]);
+        assertEquals(0.5f, ((float[]) Ui.get(Ui.particle(0), "repx"))[0]);
+        assertEquals(1.5f, ((float[]) Ui.get(Ui.particle(0), "repp"))[1]);
 
-        type("initialpositionxtf", "5");
+        Ui.type(null, "initialpositionxtf", "5");
         Ui.click("bPpRun");
         assertFalse(Ui.running());
         assertTrue(Ui.message("Input Error").contains("Initial Position(x)"));
         assertEquals("0.5", ((JTextField) Ui.get("initialpositionxtf")).getText());
         assertEquals(0.5f, (Float) Ui.get(options(), "inposx"));
 
-        type("initialpositionxtf", "1.7");
+        Ui.type(null, "initialpositionxtf", "1.7");
         Ui.click("bPpReset");
         assertEquals("0.5", ((JTextField) Ui.get("initialpositionxtf")).getText());
     }
@@ -197,15 +188,15 @@ class MainWindowTest {
     void chamberSettingsApplyWhenValidAndKeepTheOldValueOtherwise() throws Exception {
         Ui.selectEvent(1);
         float step = (Float) Ui.get(options(), "dl");
-        type("magneticfieldtf", "1");
-        type("distancesteppingtf", "1");
+        Ui.type(null, "magneticfieldtf", "1");
+        Ui.type(null, "distancesteppingtf", "1");
         Ui.click("bPpApply");
         assertEquals(1f, (Float) Ui.get(options(), "b"));
         assertEquals(step, (Float) Ui.get(options(), "dl"));
         assertTrue(Ui.message("Input Error").contains("Distance Stepping"));
         assertEquals(Float.toString(step), ((JTextField) Ui.get("distancesteppingtf")).getText());
 
-        type("magneticfieldtf", "3");
+        Ui.type(null, "magneticfieldtf", "3");
         Ui.click("bPpChamberReset");
         assertEquals("1.0", ((JTextField) Ui.get("magneticfieldtf")).getText());
         Ui.selectEvent(1);

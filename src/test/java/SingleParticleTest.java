@@ -28,7 +28,7 @@ class SingleParticleTest {
         assertEquals("p", Ui.get(p0, "type"));
         float[] momentum = (float[]) Ui.get(p0, "p");
         assertTrue(Math.abs(momentum[0]) > 0.1, "the track bends in the field");
-        assertTrue(Ui.trackPixels(p0) > 100, "the track is drawn");
+        assertTrue(Ui.track(p0, 0, 0, 800, 600).size() > 100, "the track is drawn");
         JLabel name = (JLabel) Ui.get("spCurrentParticle");
         assertTrue(name.isVisible());
         assertEquals("p", name.getText());

@@ -99,13 +99,29 @@ final class Ui {
         mouse((Component) get("canvas"), MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 1);
     }
 
-    /** Counts the canvas pixels drawn in a particle's colour. */
-    static int trackPixels(Object particle) throws Exception {
+    static Object particle(int i) throws Exception {
+        return ((Object[]) get("p"))[i];
+    }
+
+    static String text(Object owner, String field) throws Exception {
+        return ((javax.swing.JTextField) get(owner, field)).getText();
+    }
+
+    static void type(Object owner, String field, String value) throws Exception {
+        javax.swing.JTextField f = (javax.swing.JTextField) get(owner, field);
+        edt(() -> f.setText(value));
+    }
+
+    /** The canvas pixels drawn in a particle's colour inside the given box. */
+    static java.util.List<int[]> track(Object particle, int x0, int y0, int x1, int y1) throws Exception {
         Object c = get(particle, "farbe");
         int argb = 0xff000000 | (Integer) get(c, "r") << 16 | (Integer) get(c, "g") << 8 | (Integer) get(c, "b");
-        int n = 0;
-        for (int px : (int[]) get("pixels")) if (px == argb) n++;
-        return n;
+        int[] pixels = (int[]) get("pixels");
+        java.util.List<int[]> points = new java.util.ArrayList<>();
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) if (pixels[y * 800 + x] == argb) points.add(new int[] {x, y});
+        }
+        return points;
     }
 
     static boolean running() throws Exception {
