@@ -25,8 +25,7 @@ class AnalysisTest {
 
     static void run(int event) throws Exception {
         Ui.selectEvent(event);
-        Ui.click("bNewRun");
-        Ui.waitRun();
+        Ui.newRun();
     }
 
     static Component canvas() throws Exception {

@@ -11,8 +11,7 @@ class DecayTest {
         Ui.selectEvent(2);
         boolean leftThroughEndcap = false;
         for (int run = 0; run < 20 && !leftThroughEndcap; run++) {
-            Ui.click("bNewRun");
-            Ui.waitRun();
+            Ui.newRun();
             int count = (Integer) Ui.get("pcount");
             Object[] p = (Object[]) Ui.get("p");
             float[] path = new float[count + 1];
@@ -45,7 +44,7 @@ class DecayTest {
             for (int draw = 0; draw < 300; draw++) {
                 Ui.set(null, "pcount", -1);
                 Ui.call("createParticle", j, 1f, 1f, 0f, 0f);
-                taken.add((String) Ui.get(((Object[]) Ui.get("p"))[0], "decaysinto"));
+                taken.add((String) Ui.get(Ui.particle(0), "decaysinto"));
             }
         } finally {
             Ui.set(entry, "candecayinto", kept);

@@ -35,11 +35,6 @@ class MainWindowTest {
         return types;
     }
 
-    static void newRun() throws Exception {
-        Ui.click("bNewRun");
-        Ui.waitRun();
-    }
-
     @Test
     void eachEventSetsItsLabelPictureFieldAndEnergyLoss() throws Exception {
         String[] labels = {"Single Particle In External Magnetic Field",
@@ -61,7 +56,7 @@ class MainWindowTest {
     @Test
     void kaonRunCollidesFromTheStartValuesAndTheLambdaDecays() throws Exception {
         Ui.selectEvent(1);
-        newRun();
+        Ui.newRun();
         List<String> types = types();
         assertEquals(List.of("K-", "pi-", "lambda", "pi+"), types.subList(0, 4));
         assertTrue(types.size() > 4, "the lambda decays");
@@ -80,7 +75,7 @@ class MainWindowTest {
         Ui.selectEvent(2);
         double energy = 0;
         for (int run = 0; run < 5 && energy == 0; run++) {
-            newRun();
+            Ui.newRun();
             Object parent = Ui.particle(0);
             assertTrue(Set.of("Higgs", "bh").contains(Ui.get(parent, "type")));
             String channel = (String) Ui.get(parent, "decaysinto");
@@ -107,7 +102,7 @@ class MainWindowTest {
         assertFalse(Ui.running());
         assertTrue(Ui.message("Alert").contains("New Run Requried!"));
         Ui.closeMessages();
-        newRun();
+        Ui.newRun();
         Ui.click("bPpApply");
         Ui.click("bRerun");
         assertFalse(Ui.running());
@@ -141,7 +136,7 @@ class MainWindowTest {
         Set<Integer> colours = new HashSet<>();
         for (int i = 0; i + 2 < table.length; i += 3) colours.add((table[i] & 0xff) << 16 | (table[i + 1] & 0xff) << 8 | table[i + 2] & 0xff);
         Ui.selectEvent(1);
-        newRun();
+        Ui.newRun();
         int count = (Integer) Ui.get("pcount");
         int[] before = new int[count + 1];
         for (int i = 0; i <= count; i++) before[i] = colour(i);
@@ -215,7 +210,7 @@ class MainWindowTest {
     @Test
     void legendAndSupportedParticlesListWhatTheyShould() throws Exception {
         Ui.selectEvent(1);
-        newRun();
+        Ui.newRun();
         Ui.click("miParticleLegend");
         assertTrue(((JFrame) Ui.get("frmParticleLegend")).isVisible());
         String legend = Ui.texts((JPanel) Ui.get("pnlParticleLegend"));

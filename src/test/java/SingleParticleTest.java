@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 class SingleParticleTest {
@@ -22,9 +21,8 @@ class SingleParticleTest {
         Object panel = Ui.get("pnlSingleParticle");
         JComboBox<?> particles = (JComboBox<?>) Ui.get(panel, "comParticle");
         Ui.edt(() -> particles.setSelectedItem("p"));
-        Ui.click("bNewRun");
-        Ui.waitRun();
-        Object p0 = ((Object[]) Ui.get("p"))[0];
+        Ui.newRun();
+        Object p0 = Ui.particle(0);
         assertEquals("p", Ui.get(p0, "type"));
         float[] momentum = (float[]) Ui.get(p0, "p");
         assertTrue(Math.abs(momentum[0]) > 0.1, "the track bends in the field");
@@ -34,9 +32,8 @@ class SingleParticleTest {
         assertEquals("p", name.getText());
         assertTrue(text.getText().contains("Click on three points on the track"));
 
-        Ui.edt(() -> ((JTextField) Ui.get(panel, "txtSetP")).setText("0"));
-        Ui.click("bNewRun");
-        Ui.waitRun();
+        Ui.type(panel, "txtSetP", "0");
+        Ui.newRun();
         assertNotNull(Ui.window("Input Error"));
         assertEquals(-1, Ui.get("pcount"));
         Ui.closeMessages();

@@ -128,6 +128,12 @@ final class Ui {
         return (Boolean) get("runOrbitThread") || (Boolean) get("runScreenThread");
     }
 
+    /** Presses New Run and waits until the run has ended. */
+    static void newRun() throws Exception {
+        click("bNewRun");
+        waitRun();
+    }
+
     /** Waits until the run's threads have ended. */
     static void waitRun() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
