@@ -184,12 +184,13 @@ public class Bubble3
     public void keyPressed(KeyEvent e)
     {
       // Enter in either the rest mass field or the Higgs mass field runs the same handler,
-      // fpfdtxtRestmassEnter, so both dialogs share one calculation entry point.
+      // fpfdtxtRestmassEnter, so both dialogs share one calculation entry point; it is told which
+      // field was used.
       if (e.getKeyCode() == KeyEvent.VK_ENTER && (e.getSource() == fpfdtxtRestmass || e.getSource() == fpfd2txtMass))
       {
         // Goes through the static instance rather than the enclosing one, so this listener relies
         // on bubble being set before any key reaches these fields.
-        bubble.fpfdtxtRestmassEnter();
+        bubble.fpfdtxtRestmassEnter(e.getSource() == fpfd2txtMass);
         return;
       }
     }
@@ -1011,10 +1012,10 @@ public class Bubble3
        // is written for them.
        if (!fileName.equals("null") && !fileName.equals("nullnull"))
        {
-           System.out.println("Saved Image to " + fileName);
+           ImageWriter writer = null;
+           ImageOutputStream stream = null;
            try
            {
-               ImageWriter writer = null;
                Iterator writers = ImageIO.getImageWritersByFormatName("jpg");
 
                if (writers.hasNext())
@@ -1022,8 +1023,9 @@ public class Bubble3
                    writer = (ImageWriter) writers.next();
                }
 
-               ImageOutputStream stream = 
+               stream = 
                    ImageIO.createImageOutputStream(new File(fileName));
+               if (stream == null) throw new IOException(fileName + " cannot be written");
 
                writer.setOutput(stream);
 
@@ -1044,11 +1046,22 @@ public class Bubble3
                writer.write(null, new IIOImage(image, null, null), param);
                // The stream is flushed before the writer is disposed and the stream closed.
                stream.flush();
-               writer.dispose();
-               stream.close();
+               System.out.println("Saved Image to " + fileName);
            }
            catch (IOException ex)
            {
+               System.out.println("Image not saved: " + ex.getMessage());
+           }
+           finally
+           {
+               writer.dispose();
+               try
+               {
+                   if (stream != null) stream.close();
+               }
+               catch (IOException ex)
+               {
+               }
            }
        }
    } 
@@ -1193,6 +1206,10 @@ public class Bubble3
                     "<html><body>Mass must be between" +
                     "<br>0Gev/c^2 and 500GeV/c^2</body></html>");
             }
+            else if (len == fpfd2List.length)
+            {
+                new MsgBox("Alert", "The list holds at most 20 particles");
+            }
             else
             {
                 // The slot index is the current row count, so array slot i always matches list row
@@ -1244,7 +1261,7 @@ public class Bubble3
      */
     private int stringContains(String b, String s)
     {
-        for (int z = 0; z < b.length() - s.length(); z++)
+        for (int z = 0; z <= b.length() - s.length(); z++)
         {
             if (b.substring(z, s.length() + z).equals(s))
             {
@@ -1980,17 +1997,17 @@ public class Bubble3
         }
     }
 
-    private void fpfdtxtRestmassEnter() {
+    private void fpfdtxtRestmassEnter(boolean higgs) {
         int a;
 
         try {
-            if (runoptions.selectedevent == 2) {
+            if (higgs) {
                 Float.valueOf(fpfd2txtMass.getText()).floatValue();
             } else {
                 Float.valueOf(fpfdtxtRestmass.getText()).floatValue();
             }
         } catch (NumberFormatException e) {
-            if (runoptions.selectedevent == 2) {
+            if (higgs) {
                 // Text that does not parse as a number is taken as a particle name and replaced by
                 // that particle's mass. The same index selects the dropdown entry, so the dropdown
                 // order must follow plist.
@@ -2000,7 +2017,7 @@ public class Bubble3
             }
 
             if (a != -1) {
-                if (runoptions.selectedevent == 2) {
+                if (higgs) {
                     fpfd2txtMass.setText(Float.toString(plist[a].m));
                     comMomenta2.setSelectedIndex(a);
                 } else {
@@ -2008,7 +2025,7 @@ public class Bubble3
                     comMomenta.setSelectedIndex(a);
                 }
             } else {
-                if (runoptions.selectedevent == 2) {
+                if (higgs) {
                     fpfd2txtMass.setText("Part. not Found");
                 } else {
                     fpfdtxtRestmass.setText("Part. not Found");
@@ -2087,6 +2104,8 @@ public class Bubble3
             b = Float.valueOf(fpfdtxtRestmass.getText());
             if ((b < 0) || (b > 500)) {
                 new MsgBox("Input Error", "<html><body>Mass must be between<br>0Gev/c^2 and 500GeV/c^2</body></html>");
+            } else if (a == fpfdList.length) {
+                new MsgBox("Alert", "The list holds at most 20 particles");
             } else {
                 // Mass is stored before the momenta are parsed. If parsing fails, no row is added
                 // and the slot stays beyond the list size.
@@ -2655,7 +2674,7 @@ public class Bubble3
                     break;
                 }
             }
-        } while (pos != stackParticles.length());
+        } while (stackParticles.indexOf(',') >= 0);
 
         particle[particlecount] = findParticleName(stackParticles);  // index of the last particle
 
@@ -3168,11 +3187,16 @@ public class Bubble3
 	public void remoteExecution() {
 		System.out.println("Automatic execution of external data started...");
 		bubble.loadExternalData();
-		// Busy-waits with no timeout until both threads are running, then up to 20 s for both to
-		// stop; the image is saved and the JVM exits even on timeout.
-		while (!(runOrbitThread && runScreenThread)) {
-		}
+		// Busy-waits until both threads are running and then until both stop, up to 20 s in all. When
+		// no run starts the program ends with status 1; else the image is saved and the JVM exits
+		// even on timeout.
 		long t2=System.currentTimeMillis()+20000;
+		while (!(runOrbitThread && runScreenThread)) {
+			if (t2<System.currentTimeMillis()) {
+				System.out.println("No event was started!");
+				System.exit(1);
+			}
+		}
 		while (!(!runOrbitThread && !runScreenThread)) {
 			if (t2<System.currentTimeMillis()) {
 				System.out.println("Operation timed out!");
@@ -3389,6 +3413,10 @@ public class Bubble3
 							    else {
 							    	h=w*4/3;
 							    }
+							    if (w==0) {
+							    	new MsgBox("Error","Points Fall Together!");
+							    	return;
+							    }
 							    // Scale grows by 800/w so the box width fills the 800-pixel
 							    // canvas; a 200-pixel box zooms by 4. The offsets move the box
 							    // centre (xm, ym) to the canvas centre (400, 300) and are scaled
@@ -3543,10 +3571,10 @@ public class Bubble3
 				// The selected value is copied into the text field and then handled as if it had
 				// been typed.
 				fpfdtxtRestmass.setText((String) comMomenta.getSelectedItem());
-				bubble.fpfdtxtRestmassEnter();
+				bubble.fpfdtxtRestmassEnter(false);
 			} else if (ae.getSource() == comMomenta2) {
 				fpfd2txtMass.setText((String) comMomenta2.getSelectedItem());
-				bubble.fpfdtxtRestmassEnter();
+				bubble.fpfdtxtRestmassEnter(true);
 			}
 		}
 	}
@@ -3811,6 +3839,7 @@ public class Bubble3
 						energy = energy - dedx * dl;
 						if (energy - p[i1].m < 0) {
 							p[i1].isactive = false;
+							pafter = pbefore;  // not the value left by another particle or step
 							bubble.checkForActiveParticles();
 						} else {
 							// impulse after dedx:
@@ -3958,9 +3987,10 @@ public class Bubble3
             add(label);
             label.setBounds(insets.left, height + insets.top, 200, 18);
 
-            setBounds(0, 0, 200, height);
-
             height += 18;
+
+            setBounds(0, 0, 200, height);
+            setPreferredSize(new Dimension(0, height));  // the width follows the window
         }
         /**
          * Resetting height makes the next particle start again at the top row.

@@ -69,6 +69,11 @@ class AnalysisTest {
         assertEquals(0f, (Float) Ui.get(options, "x0"));
         assertEquals(0f, (Float) Ui.get(options, "y0"));
         Ui.waitRun();
+
+        Ui.clickCanvas(300, 300);
+        Ui.clickCanvas(300, 300);
+        assertEquals(200f, (Float) Ui.get(options, "scaled"));
+        assertTrue(Ui.message("Error").contains("Points Fall Together!"));
     }
 
     @Test
@@ -158,6 +163,9 @@ class AnalysisTest {
         add("", "1");
         assertTrue(Ui.message("Empty Field") != null);
         assertEquals(0, list.getSize());
+        for (int i = 0; i < 21; i++) add("0.1", "0");
+        assertEquals(20, list.getSize());
+        assertTrue(Ui.message("Alert").contains("at most 20"));
     }
 
     static void add2(String energy, String phi) throws Exception {
@@ -247,6 +255,9 @@ class AnalysisTest {
         assertTrue(Ui.text(null, "fpfd2txtEnergy").startsWith(muonTag.getText()));
         assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "phi")), Ui.text(null, "fpfd2txtAngle"));
         assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "eta")), Ui.text(null, "fpfd2txtEta"));
+        JComboBox<?> names = (JComboBox<?>) Ui.get("comMomenta2");
+        Ui.edt(() -> names.setSelectedItem("p"));
+        assertEquals("0.938272", Ui.text(null, "fpfd2txtMass"));
     }
 
     @Test

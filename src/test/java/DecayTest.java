@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +59,18 @@ class DecayTest {
     void everyDecayChannelIsTaken() throws Exception {
         assertEquals(Set.of("e-,e+", "jet,jet"), channels("Z0", "5,e-,e+;95,jet,jet"));
         assertEquals(Set.of("w+,w-", "Z0,Z0"), channels("Higgs", "74,w+,w-;26,Z0,Z0"));
+    }
+
+    @Test
+    void everyProductOfAThreeBodyDecayIsMade() throws Exception {
+        Ui.start();
+        Ui.set(null, "pcount", -1);
+        Ui.call("createParticle", Ui.call("findParticleName", "pi0"), 1f, 1f, 0f, 0f);
+        Ui.set(Ui.particle(0), "decaysinto", "gamma,e-,e+");
+        Ui.call("decayParticle", 0);
+        List<String> types = new ArrayList<>();
+        for (int i = 1; i <= (Integer) Ui.get("pcount"); i++) types.add((String) Ui.get(Ui.particle(i), "type"));
+        Ui.set(null, "pcount", -1);
+        assertEquals(List.of("gamma", "e-", "e+"), types);
     }
 }

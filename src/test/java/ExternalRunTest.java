@@ -18,8 +18,7 @@ class ExternalRunTest {
             Files.createDirectories(dir.resolve(f).getParent());
             Files.copy(Path.of(f), dir.resolve(f));
         }
-        Process run = new ProcessBuilder("java", "-cp", new File("target/classes").getAbsolutePath(), "Bubble3", "external")
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+        Process run = external(dir);
         long start = System.nanoTime();
         String out = new String(run.getInputStream().readAllBytes());
         assertTrue(run.waitFor(20, TimeUnit.SECONDS), out);
@@ -39,5 +38,17 @@ class ExternalRunTest {
             }
         }
         assertTrue(coloured > 100, "the event's tracks are drawn in colour");
+
+        Files.delete(dir.resolve("bhdata/data.txt"));
+        Process missing = external(dir);
+        boolean ended = missing.waitFor(40, TimeUnit.SECONDS);
+        missing.destroyForcibly();
+        assertTrue(ended, "ends without its data file");
+        assertEquals(1, missing.exitValue());
+    }
+
+    static Process external(Path dir) throws Exception {
+        return new ProcessBuilder("java", "-cp", new File("target/classes").getAbsolutePath(), "Bubble3", "external")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
     }
 }

@@ -205,6 +205,17 @@ class MainWindowTest {
         java.awt.image.BufferedImage image = ImageIO.read(file);
         assertEquals(800, image.getWidth());
         assertEquals(600, image.getHeight());
+
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            Ui.call("saveImage", dir.resolve("missing/run.jpg").toString());
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(out.toString().contains("Image not saved"), out.toString());
+        assertFalse(out.toString().contains("Saved Image"), out.toString());
     }
 
     @Test
@@ -215,6 +226,15 @@ class MainWindowTest {
         assertTrue(((JFrame) Ui.get("frmParticleLegend")).isVisible());
         String legend = Ui.texts((JPanel) Ui.get("pnlParticleLegend"));
         for (String type : types()) assertTrue(legend.contains(" " + type + " (m = "), type);
+        JPanel panel = (JPanel) Ui.get("pnlParticleLegend");
+        java.lang.reflect.Method add = panel.getClass().getDeclaredMethod("addParticle", String.class, int.class, int.class, int.class);
+        add.setAccessible(true);
+        Ui.edt(() -> { for (int i = 0; i < 20; i++) add.invoke(panel, "pi-", 0, 0, 255); });
+        Ui.edt(() -> { });
+        Ui.edt(() -> {
+            java.awt.Component last = panel.getComponent(panel.getComponentCount() - 1);
+            assertTrue(last.getY() + last.getHeight() <= panel.getHeight(), "the newest row lies inside the legend");
+        });
 
         Ui.click("miViewSupportedParticles");
         assertTrue(((JFrame) Ui.get("frmSupportedParticles")).isVisible());
