@@ -590,8 +590,8 @@ public class Bubble3
     distance = new Distance();    
     circlefit = new Circlefit();   
     mouse = new Mouse();      
-    plist = new Plist[50];
-    for (int i = 0; i < 50; i++) plist[i] = new Plist();
+    plist = new Plist[lengthOfParticleList];
+    for (int i = 0; i < lengthOfParticleList; i++) plist[i] = new Plist();
     // This goes through the static bubble, so that field must already hold this instance before
     // init runs. It must also run after plist is filled with objects and before the two combo
     // boxes below read plist names.
@@ -631,15 +631,15 @@ public class Bubble3
     
     // These arrays have a fixed size and are filled in full here, so later code can use any slot
     // without a null check. The counts cannot grow at run time.
-    p = new P[1000];
-    for (int i = 0; i < 1000; i++) p[i] = new P();
+    p = new P[maxNumberOfParticles];
+    for (int i = 0; i < maxNumberOfParticles; i++) p[i] = new P();
     for (int i = 0; i < 216; i++) colortable[i] = new Farbe();
     for (int i = 0; i < 20; i++) fpfdList[i] = new FpfdList();
     for (int i = 0; i < 20; i++) fpfd2List[i] = new Fpfd2List();
     
     // These defaults must be set before the property text fields below, because those fields copy
     // them with Float.toString only once, at creation.
-    runoptions.selectedevent = 0;
+    runoptions.selectedevent = SINGLEPARTICLE;
     runoptions.inposx = 0.0F;
     runoptions.inposy = -1.4F;
     runoptions.inmomx = 0.0F;
@@ -822,7 +822,7 @@ public class Bubble3
 
     // The list ends at the first entry with an empty name, or after all 50 slots. A null name here
     // would throw.
-    for (int i = 0; i < 50; i++)
+    for (int i = 0; i < lengthOfParticleList; i++)
     {
       if (plist[i].name.equals("")) break;
       comMomenta.addItem(plist[i].name);
@@ -906,7 +906,7 @@ public class Bubble3
     fpfd2txtMass.addKeyListener(hMyKeys);   
     panel7.add(fpfd2txtMass);
     comMomenta2 = new JComboBox();  
-    for (int i = 0; i < 50; i++)
+    for (int i = 0; i < lengthOfParticleList; i++)
     {
       if(plist[i].name.equals("")) break;
       comMomenta2.addItem(plist[i].name);  
@@ -1328,7 +1328,7 @@ public class Bubble3
         double phal = Math.acos(p[i].p[0] / pt);
         if (p[i].p[1] < 0)
         {
-            phal = (2 * (float) Math.PI) - phal;
+            phal = (2 * PI) - phal;
         }
 
         double ptxy = Math.sqrt(p[i].x[0] * p[i].x[0] + p[i].x[1] * 
@@ -1337,7 +1337,7 @@ public class Bubble3
         double phit = Math.acos(p[i].x[0] / ptxy);
         if (p[i].x[1] < 0)
         {
-            phit = (2 * (float) Math.PI) - phit;
+            phit = (2 * PI) - phit;
         }
 
         double phal2 = phal - phit;
@@ -1397,15 +1397,15 @@ public class Bubble3
         }
 
         // Moves phi from [0, 2pi) into (-pi, pi] so that phi5 below stays within [-1, 1].
-        if (phi4es > (float) Math.PI)
+        if (phi4es > PI)
         {
-            phi4es = phi4es - 2 * (float) Math.PI;
+            phi4es = phi4es - 2 * PI;
         }
 
         // Both angles are scaled to [-1, 1]. Phi is negated, so it is mirrored before it is
         // binned.
         double eta5 = eta4es / 3;
-        double phi5 = -phi4es / (float) Math.PI;
+        double phi5 = -phi4es / PI;
         // Smears the energy with a spread of 0.25 * sqrt(us). A negative result deposits nothing.
         us = us + 0.25 * Math.sqrt(us) * mcGauss(1);
         if (us <= 0)
@@ -1453,10 +1453,10 @@ public class Bubble3
             // Cells are stored row by phi: index = etaBin + phiBin * 344. Without spread, eta5 =
             // 0.5 and phi5 = 0 give etaes = 258 and phies = 180, so the index is 258 + 180 * 344 =
             // 62178.
-            int ecalpos = (etaes + phies * 344) % 123840;
+            int ecalpos = (etaes + phies * 344) % ecal.length;
             if (ecalpos < 0)
             {
-                ecalpos += 123840;    // reversed values (phi<0)
+                ecalpos += ecal.length;    // reversed values (phi<0)
             }
 
             // only eta bins inside the calorimeter get energy
@@ -1487,7 +1487,7 @@ public class Bubble3
         double phit = Math.acos(p[i].x[0] / ptxy);
         if (p[i].x[1] < 0)
         {
-            phit = (2 * (float) Math.PI) - phit;
+            phit = (2 * PI) - phit;
         }
 
         // Hadrons split their energy 23% to the ecal and 77% to the hcal, so both windows are
@@ -1519,13 +1519,13 @@ public class Bubble3
             return;
         }
 
-        if (phi4hs > (float) Math.PI)
+        if (phi4hs > PI)
         {
-            phi4hs = phi4hs - 2 * (float) Math.PI;
+            phi4hs = phi4hs - 2 * PI;
         }
 
         double eta5 = eta4hs / 3;
-        double phi5 = -phi4hs / (float) Math.PI;
+        double phi5 = -phi4hs / PI;
         us = us + 1.5 * Math.sqrt(us) * mcGauss(1);    // deeper as e-cal
         if (us <= 0)
         {
@@ -1565,11 +1565,11 @@ public class Bubble3
                 phiws--;    // correct mirrored phi<0
             }
 
-            hcalpos = (etaws + phiws * 120) % 14880;
+            hcalpos = (etaws + phiws * 120) % hcal.length;
 
             if (hcalpos < 0)
             {
-                hcalpos += 14880;    // reversed values (phi<0)
+                hcalpos += hcal.length;    // reversed values (phi<0)
             }
 
             // only eta bins inside the calorimeter get energy
@@ -1734,7 +1734,7 @@ public class Bubble3
             double phit = Math.acos(p[z].x[0] / ptxy);
             if (p[z].x[1] < 0)
             {
-                phit = (2 * (float) Math.PI) - phit;
+                phit = (2 * PI) - phit;
             }
 
             us = us + 0.1 * Math.sqrt(us) * mcGauss(1);
@@ -1823,7 +1823,7 @@ public class Bubble3
             float e = (float) rand.nextDouble() * 5 + plist[npi].m;
             energy_higgs -= e;
             pr = (float) Math.sqrt(e * e - plist[npi].m * plist[npi].m);
-            pphi = (float) (rand.nextDouble() * 2 * (float) Math.PI); // random 0 bis 2PI
+            pphi = (float) (rand.nextDouble() * 2 * PI); // random 0 bis 2PI
             float px = pr * (float) Math.cos(pphi);
             float py = pr * (float) Math.sin(pphi);
 
@@ -1842,7 +1842,7 @@ public class Bubble3
         // dE/dx 0.1, and events 2 and 3 use field -4 instead of -2.
         switch (runoptions.selectedevent)
         {
-            case 0:    // Single Particle
+            case SINGLEPARTICLE:    // Single Particle
                 bRerun.setEnabled(false);
                 bPpRun.setEnabled(false);
                 runoptions.bgimage = "backsingle.jpg";
@@ -1853,14 +1853,14 @@ public class Bubble3
                 lblHiggsDecay.setText("Single Particle In External " +
                                                "Magnetic Field");
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case LAMBDADECAY:
+            case HIGGSDECAY:
+            case EXTERNALDATA:
                 bRerun.setEnabled(true);
                 bPpRun.setEnabled(true);
                 pnlSingleParticle.setVisible(false);
-                if (runoptions.selectedevent == 2
-                    || runoptions.selectedevent == 3)
+                if (runoptions.selectedevent == HIGGSDECAY
+                    || runoptions.selectedevent == EXTERNALDATA)
                 {
                     runoptions.bgimage = "backcms.jpg";
                     runoptions.b = -4;
@@ -2203,7 +2203,7 @@ public class Bubble3
       // Relative error in percent: a measured 0.33 against 0.3 gives 10.
       pnlSingleParticle.setError(Math.abs((measured - pnlSingleParticle.getP()) * 100 / pnlSingleParticle.getP()));
 
-      if ((runoptions.selectedevent != 0) && (runoptions.selectedevent != 1)) {
+      if ((runoptions.selectedevent != SINGLEPARTICLE) && (runoptions.selectedevent != LAMBDADECAY)) {
           new MsgBox("Circle Fit", "<html>P(x) = " + Float.toString(circlefit.p[0]) + " GeV / c^2"
               + "<br>P(y) = " + Float.toString(circlefit.p[1]) + " GeV / c^2"
               + "<br>Radius = " + Float.toString(circlefit.r / runoptions.scaled) + " m</html>");
@@ -2302,9 +2302,9 @@ public class Bubble3
         if (what.equals("circle")) {
              // A step of 1/(2πa) gives about one sample per pixel of circumference; radius 10
              // gives about 63 samples.
-             r2 = (float) 1 / (a * 2 * (float) Math.PI);
+             r2 = (float) 1 / (a * 2 * PI);
             for (r = 0; r <= 1; r += r2) {
-              bubble.setPixel(x + (int)(a * (float)Math.cos(r * 2 * (float) Math.PI)), y + (int)(a * (float)Math.sin(r * 2 * (float) Math.PI)), rr, rg, rb, repaint);
+              bubble.setPixel(x + (int)(a * (float)Math.cos(r * 2 * PI)), y + (int)(a * (float)Math.sin(r * 2 * PI)), rr, rg, rb, repaint);
             }
         }
 
@@ -2481,7 +2481,7 @@ public class Bubble3
         // This is set even when some inputs were rejected. Rewriting the fields afterwards shows
         // the values actually in effect.
         runoptions.mustrunnew = true;
-        if (runoptions.selectedevent == 0) { bubble.clearScreen();}
+        if (runoptions.selectedevent == SINGLEPARTICLE) { bubble.clearScreen();}
         bubble.ppChamberReset();
     }
 
@@ -2575,7 +2575,7 @@ public class Bubble3
         for (int i=0; i<=pcount; i++) {
             boolean foundspecialcolor = false;
             // In event 2, background particles keep their grey and do not take a table colour.
-            if (runoptions.selectedevent == 2) {
+            if (runoptions.selectedevent == HIGGSDECAY) {
                 if (p[i].farbe.r == 192 && p[i].farbe.g == 192 && p[i].farbe.b == 193) {
                     foundspecialcolor = true;
                 }
@@ -2632,7 +2632,7 @@ public class Bubble3
         int j = -1;
         // Only the first 50 plist entries are searched, so plist needs at least 50 non-null
         // entries.
-        for(int i = 0; i < 50; i++) {
+        for(int i = 0; i < lengthOfParticleList; i++) {
             if (pname.equals(plist[i].name)) {
                 return i;
             }
@@ -2768,7 +2768,7 @@ public class Bubble3
         }
 
         // Event 1 forces emission at 90 degrees in the rest frame, so p1[3] becomes 0.
-        if (runoptions.selectedevent == 1) {
+        if (runoptions.selectedevent == LAMBDADECAY) {
             sinTheta = 1;
             cosTheta = 0;
         }
@@ -2867,7 +2867,7 @@ public class Bubble3
             // pz = 0.
             double higgsenergy = bubble.getHiggsEnergy();
             double k = Math.sqrt(higgsenergy * higgsenergy - p[pcount].m * p[pcount].m);
-            double phi = rand.nextDouble() * 2 * (float) Math.PI;
+            double phi = rand.nextDouble() * 2 * PI;
             p[pcount].p[0] = (float) (k * Math.cos(phi));
             p[pcount].p[1] = (float) (k * Math.sin(phi));
             p[pcount].p[2] = 0;
@@ -3010,7 +3010,7 @@ public class Bubble3
 
     /*** Single Particle marker and stop of the threads when no particle is active ***/
     public void checkForActiveParticles() {
-        if (runoptions.selectedevent == 0) {
+        if (runoptions.selectedevent == SINGLEPARTICLE) {
             int x,y;
             // The marker sits on the side the track bends away from. For b=1, q=+1, scaled=200 and
             // origin 0, this gives x=200, and y=1.4·200+300=580.
@@ -3063,8 +3063,8 @@ public class Bubble3
 		if (runoptions.showgrid) {
 			bubble.drawGrid();
 		}
-	    if (runoptions.selectedevent==0) bubble.setGraphics("drawbfield", "", 0, 0, 0.0f, "");
-	    if (runoptions.selectedevent==2) bubble.clearCalorimeter();
+	    if (runoptions.selectedevent==SINGLEPARTICLE) bubble.setGraphics("drawbfield", "", 0, 0, 0.0f, "");
+	    if (runoptions.selectedevent==HIGGSDECAY) bubble.clearCalorimeter();
 	}
 	
 	public void loadExternalData() {
@@ -3078,7 +3078,7 @@ public class Bubble3
 		int i=0;
 		try {
 			System.out.println("Loading external data...");
-			runoptions.selectedevent=3;
+			runoptions.selectedevent=EXTERNALDATA;
 			bubble.changeEvent();
 			in = new BufferedReader(new FileReader("bhdata/data.txt"));
 			runoptions.b=-4.0f;
@@ -3261,7 +3261,7 @@ public class Bubble3
 	}
 	
 	public void assignSpecificColorsToParticles(int i){
-		if(runoptions.selectedevent!=2) return;
+		if(runoptions.selectedevent!=HIGGSDECAY) return;
 		if(p[i].type.equals("e") || p[i].type.equals("e-") || p[i].type.equals("e+")) {
 		    p[i].farbe.r=255;
 		    p[i].farbe.g=0;
@@ -3351,7 +3351,7 @@ public class Bubble3
 					case 1:
 						switch(mouse.mode) {
 						case 1:
-							if (mouse.counter==0 && runoptions.selectedevent==1) {
+							if (mouse.counter==0 && runoptions.selectedevent==LAMBDADECAY) {
 								fpfdtxtMomentumx.setText("");
 								fpfdtxtMomentumy.setText("");
 								fpfdtxtRadius.setText("");
@@ -3362,7 +3362,7 @@ public class Bubble3
 							circlefit.y[mouse.counter]= e.getY();
 						    bubble.setGraphics("cross","red",e.getX(),e.getY(),0.0f,"");
 							if (mouse.counter==2) {
-								if (runoptions.selectedevent==1) frmFindParticleFromDecay.setVisible(true);
+								if (runoptions.selectedevent==LAMBDADECAY) frmFindParticleFromDecay.setVisible(true);
 								mouse.counter=0;
 								bubble.doFit();
 							}
@@ -3444,7 +3444,7 @@ public class Bubble3
 								distance.value=(float)Math.sqrt((distance.x[0]-distance.x[1])*(distance.x[0]-distance.x[1])+(distance.y[0]-distance.y[1])*(distance.y[0]-distance.y[1]))/runoptions.scaled;
 								mouse.counter=0;
 								fpfdtxtDistanceTraveled.setText(Float.toString(distance.value));
-								if (runoptions.selectedevent==1) frmFindParticleFromDecay.setVisible(true);
+								if (runoptions.selectedevent==LAMBDADECAY) frmFindParticleFromDecay.setVisible(true);
 								else {
 									new MsgBox("Distance",("Distance = " + Float.toString(distance.value) + " m"));
 								}
@@ -3480,12 +3480,12 @@ public class Bubble3
 									// - y to get a counter-clockwise angle. When dx < 0 the signum
 									// term adds 180 degrees, so results run from -90 to 90 for dx
 									// > 0 and from 90 to 270 for dx < 0.
-									distance.value=(float)((Math.atan((((float)distance.y[0]-e.getY())/((float)e.getX()-distance.x[0])))-(Math.signum(e.getX()-distance.x[0])-1.0f)*(float)Math.PI/2.0f)*180.0/(float)Math.PI);
+									distance.value=(float)((Math.atan((((float)distance.y[0]-e.getY())/((float)e.getX()-distance.x[0])))-(Math.signum(e.getX()-distance.x[0])-1.0f)*PI/2.0f)*180.0/PI);
 								}
 								fpfd2txtAngle.setText(Float.toString(distance.value));
-							    if (runoptions.selectedevent==2) frmFindHiggs.setVisible(true);
+							    if (runoptions.selectedevent==HIGGSDECAY) frmFindHiggs.setVisible(true);
 								mouse.counter=0;
-								if (runoptions.selectedevent!=2) new MsgBox("Angle",("Angle = " + Float.toString(distance.value)));
+								if (runoptions.selectedevent!=HIGGSDECAY) new MsgBox("Angle",("Angle = " + Float.toString(distance.value)));
 							}
 							break;
 						}
@@ -3637,7 +3637,7 @@ public class Bubble3
 			}
 			if (ae.getSource() == miFindParticleFromDecay) {
 				// open window for calculating particle mass from decay data
-				if (runoptions.selectedevent == 2) {
+				if (runoptions.selectedevent == HIGGSDECAY) {
 					frmHcalWindow.setVisible(true);
 					frmEcalWindow.setVisible(true);
 					frmFindHiggs.setVisible(true);
@@ -3719,7 +3719,7 @@ public class Bubble3
 			
 			if (! runoptions.replay) {
 			switch (runoptions.selectedevent) {
-				case 1: // K- event
+				case LAMBDADECAY: // K- event
 					// setup the particle:
 					pcount = -1;
 					createParticle(findParticleName("K-"),
@@ -3729,7 +3729,7 @@ public class Bubble3
 					p[0].decaylength = 0.5f;
 					p[0].decaysinto = "pi-,lambda,pi+";
 					break;
-				case 2: // Higgs event
+				case HIGGSDECAY: // Higgs event
 					Random rnd = new Random();
 					// setup the particle:
 					pcount = -1;
@@ -3747,7 +3747,7 @@ public class Bubble3
 					// Zero decay length keeps the decay check true if p[0] were ever moved.
 					p[0].decaylength = 0;
 					break;
-				case 0: // create particle from form input:
+				case SINGLEPARTICLE: // create particle from form input:
 					pcount = -1;
 					i1 = pnlSingleParticle.getListIndex();
 					// With nothing selected, the first list entry is used.
@@ -3779,7 +3779,7 @@ public class Bubble3
 					p[i1].dtraveled = 0f;
 					// For the Higgs event p[0] already decayed at creation, so only its products
 					// are replayed.
-					if (runoptions.selectedevent == 2) p[0].isactive = false;
+					if (runoptions.selectedevent == HIGGSDECAY) p[0].isactive = false;
 				}
 			}
 			dedx = runoptions.dedx;
@@ -3798,7 +3798,7 @@ public class Bubble3
 					// check only active particles:
 					if (p[i1].isactive) {
 						// check for magnetic field:
-						if (runoptions.selectedevent == 0) {
+						if (runoptions.selectedevent == SINGLEPARTICLE) {
 							// field only inside the chamber area
 							if ((p[i1].x[0] > -1.25) && (p[i1].x[0] < 1.25) && (p[i1].x[1] > -.75) && (p[i1].x[1] < 0.75)) {
 								fieldStrength = runoptions.b;
@@ -3820,7 +3820,7 @@ public class Bubble3
 							p[i1].x[steps] = p[i1].x[steps] + p[i1].p[steps]/pbefore*dl;
 						}
 						// Update Z position in case of calorimeter effects:
-						if ((runoptions.selectedevent == 3) || (runoptions.selectedevent == 2)) {
+						if ((runoptions.selectedevent == EXTERNALDATA) || (runoptions.selectedevent == HIGGSDECAY)) {
 							p[i1].x[2] = p[i1].x[2] + dl*p[i1].p[2]/pbefore;
 							// z is tracked only for events 2 and 3. Beyond |z|>3 the particle has
 							// left the calorimeters through an endcap.
@@ -3879,7 +3879,7 @@ public class Bubble3
 								p[i1].isactive = false;
 								bubble.checkForActiveParticles();
 							}
-							if ((runoptions.selectedevent == 2) || (runoptions.selectedevent == 3)) {
+							if ((runoptions.selectedevent == HIGGSDECAY) || (runoptions.selectedevent == EXTERNALDATA)) {
 								if (bubble.checkForCalorimeter(xpos, ypos, i1)) {
 									// Calorimeter hit
 									p[i1].isactive = false;
@@ -4055,7 +4055,7 @@ public class Bubble3
             // built, with no null entry or name before the first empty name. Setting i to 70
             // pushes it past the bound, so the first empty name ends the list and later entries
             // are skipped.
-            for (; i < 50; i++) {
+            for (; i < lengthOfParticleList; i++) {
                 if (!plist[i].name.equals("")) {
                     comParticle.addItem(plist[i].name);
                 } else {
@@ -5010,7 +5010,7 @@ public class Bubble3
             mom_eta = (pixelPosX + 0.5 - this.width / 2) / this.width * 6.0;
             // Rows map to φ from +π at the top to −π at the bottom, and the constant is π rounded
             // to float. Example: height 40 and pixelPosY 9.5 give (20 − 10) / 40 · 2π = π/2.
-            mom_phi = (this.height / 2 - pixelPosY - 0.5) / this.height * 2.0 * 3.1415927410125732;
+            mom_phi = (this.height / 2 - pixelPosY - 0.5) / this.height * 2.0 * PI;
             mom_energy = energySum;
 
             double m_momentum_z;
