@@ -618,8 +618,7 @@ public class Bubble3
     
     
     // A crosshair makes it easier to pick single points on the tracks.
-    Cursor cursor = new Cursor(Cursor.CROSSHAIR_CURSOR);
-    canvas.setCursor(cursor);
+    canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
     
     
     // Both tag arrays are filled in the same loop, so they always have the same length of 10.
@@ -1641,16 +1640,13 @@ public class Bubble3
 
     /**
      * Test if a particle hits the e-, h- or muon-cal and mark it on chamber.
-     * @param xval screen x position
-     * @param yval screen y position
+     * @param x    screen x position
+     * @param y    screen y position
      * @param z    index of the particle
      * @return false if the particle is not in a calorimeter, otherwise true
      */
-    private boolean checkForCalorimeter(int xval, int yval, int z)
+    private boolean checkForCalorimeter(int x, int y, int z)
     {
-        int x, y;
-        x = xval;
-        y = yval;
         int inCal = 0;
         Random rand = new Random();
         if (bubble.showersInEcal(z))
@@ -1875,7 +1871,7 @@ public class Bubble3
                 }
 
                 energylosstf.setText("0.1");
-                runoptions.dedx = (float) 0.1;
+                runoptions.dedx = 0.1F;
                 pnlSingleParticleMessage.hidePanel();
                 break;
         }
@@ -1883,7 +1879,7 @@ public class Bubble3
         bubble.ppChamberReset();
         spCurrentParticle.setVisible(false);
 
-        runoptions.scaled = (float)200;
+        runoptions.scaled = 200;
         runoptions.mustrunnew = true;
         bubble.clearAllListAndFields();
         bubble.clearScreen();
@@ -1903,7 +1899,7 @@ public class Bubble3
         // source y of the top edge of the displayed area
         b = 300 - (int) (200 * (300 + runoptions.y0) / runoptions.scaled);
         // step in the source image per screen pixel
-        float s = (float) 200 / runoptions.scaled;
+        float s = 200 / runoptions.scaled;
 
         // copy back values, source pixel for each destination pixel; outside the source it becomes white
         float srcx = a, srcy = b;
@@ -1939,8 +1935,8 @@ public class Bubble3
 
     private void drawGrid() {
         if (runoptions.showgrid) {
-            for (float i = (float) -1.45; i <= (float) 1.5; i += 0.1F) {
-                for (float j = (float) -1.95; j <= (float) 2.0; j += 0.1F) {
+            for (float i = -1.45F; i <= 1.5F; i += 0.1F) {
+                for (float j = -1.95F; j <= 2.0F; j += 0.1F) {
                     // Grid points are 0.1 units apart, mapped through the same centre, offset and
                     // scale as the rest of the drawing.
                     int i2 = 400 + (int) (runoptions.x0 + runoptions.scaled * j);
@@ -2166,7 +2162,7 @@ public class Bubble3
             return;
         }
 
-        bubble.setGraphics("cross","blue",(int) circlefit.o[0], (int) circlefit.o[1], (float) 0, "");
+        bubble.setGraphics("cross","blue",(int) circlefit.o[0], (int) circlefit.o[1], 0, "");
         bubble.setGraphics("circle","red",(int) circlefit.o[0], (int) circlefit.o[1], circlefit.r, "mix");
 
       // turn around if circle is drawn the wrong way.
@@ -2192,7 +2188,7 @@ public class Bubble3
       pinit = Math.sqrt(Math.pow((Float.valueOf(initialmomentumxtf.getText())),2) + Math.pow((Float.valueOf(initialmomentumytf.getText())),2));
       // The arrow is 200 pixels long when the momentum equals the initial momentum and scales with
       // that ratio. y is subtracted because screen y grows downward.
-      bubble.setGraphics("arrow","blue", (int) circlefit.x[0], (int) circlefit.y[0], (float) 0, "", (int) (circlefit.x[0]+(circlefit.p[0]/pinit)*200), (int) (circlefit.y[0]-(circlefit.p[1]/pinit)*200));
+      bubble.setGraphics("arrow","blue", (int) circlefit.x[0], (int) circlefit.y[0], 0, "", (int) (circlefit.x[0]+(circlefit.p[0]/pinit)*200), (int) (circlefit.y[0]-(circlefit.p[1]/pinit)*200));
 
       measured = (float) p1;
       fpfdtxtMomentumx.setText(Float.toString(circlefit.p[0]));
@@ -2302,7 +2298,7 @@ public class Bubble3
         if (what.equals("circle")) {
              // A step of 1/(2πa) gives about one sample per pixel of circumference; radius 10
              // gives about 63 samples.
-             r2 = (float) 1 / (a * 2 * PI);
+             r2 = 1 / (a * 2 * PI);
             for (r = 0; r <= 1; r += r2) {
               bubble.setPixel(x + (int)(a * (float)Math.cos(r * 2 * PI)), y + (int)(a * (float)Math.sin(r * 2 * PI)), rr, rg, rb, repaint);
             }
@@ -2322,8 +2318,8 @@ public class Bubble3
             // (r, r2) points 6 pixels back from the tip along the line. Adding or subtracting half
             // of its perpendicular gives the two barbs. For (0,0) to (100,0) the barbs start at
             // (94,3) and (94,-3).
-            r = (float) (x - x2) / (float) (Math.sqrt(Math.pow((x - x2), 2) + Math.pow((y - y2), 2))) * (float) 6;
-            r2 = (float) (y - y2) / (float) (Math.sqrt(Math.pow((x - x2), 2) + Math.pow((y - y2), 2))) * (float) 6;
+            r = (x - x2) / (float) Math.sqrt(Math.pow((x - x2), 2) + Math.pow((y - y2), 2)) * 6;
+            r2 = (y - y2) / (float) Math.sqrt(Math.pow((x - x2), 2) + Math.pow((y - y2), 2)) * 6;
             bubble.setGraphics("line", color, (int) (x2 + r + r2 / 2), (int) (y2 + r2 - r / 2), a, repaint, x2, y2);
             bubble.setGraphics("line", color, (int) (x2 + r - r2 / 2), (int) (y2 + r2 + r / 2), a, repaint, x2, y2);
         }
@@ -2335,8 +2331,8 @@ public class Bubble3
 
         // draw the magnetic field symbols
         if (what.equals("drawbfield")) {
-            for (r2 = (float) -0.6; r2 <= (float) 0.7; r2 += 0.2F) {
-                for (r = (float) -1.1; r <= (float) 1.2; r += 0.2F) {
+            for (r2 = -0.6F; r2 <= 0.7F; r2 += 0.2F) {
+                for (r = -1.1F; r <= 1.2F; r += 0.2F) {
                     i2 = (int) (400 + runoptions.x0 + r * runoptions.scaled);
                     j2 = (int) (300 + runoptions.y0 - r2 * runoptions.scaled);
                     // The sign of b picks circles or crosses.
@@ -2358,14 +2354,14 @@ public class Bubble3
             float angle;
             if (p[(int) a].p[0] == 0) {
                 if (p[(int) a].p[1] > 0) {
-                    angle = (float) (Math.PI / (float) 2);
+                    angle = (float) (Math.PI / 2);
                 } else {
-                    angle = (float) ((3*Math.PI) / (float) 2);
+                    angle = (float) ((3*Math.PI) / 2);
                 }
             } else {
                 // atan covers only -π/2..π/2. When p[0] is negative the signum term adds π, so p =
                 // (-1, 0) gives 0 + π = π.
-                angle = (float) (Math.atan(p[(int) a].p[1] / p[(int) a].p[0]) - (float) (Math.PI / (float) 2) * (Math.signum(p[(int) a].p[0]) - 1));
+                angle = (float) (Math.atan(p[(int) a].p[1] / p[(int) a].p[0]) - (float) (Math.PI / 2) * (Math.signum(p[(int) a].p[0]) - 1));
             }
 
             r2 = r2 * runoptions.scaled;  // m -> pixel conversion
@@ -2378,7 +2374,7 @@ public class Bubble3
                 float dist = (float) rand.nextDouble() * r2;
                 float xx = dist * (float) Math.cos(angle);
                 float yy = dist * (float) Math.sin(angle);
-                float len = (float) rand.nextDouble() * r2/(float)5;  // affects size of particle shower
+                float len = (float) rand.nextDouble() * r2/5;  // affects size of particle shower
                 float sign = (float) Math.signum(rand.nextDouble() - 0.5);  // sign is +/- 1 random
                 // Shift the stroke sideways, perpendicular to the direction, by up to a fifth of
                 // the shower length on a random side.
@@ -2501,8 +2497,7 @@ public class Bubble3
 
     /*** Left-pad a number with zeros to the given width ***/
     private String makeString(int i, int x) {       // E.G. 054
-        String tmp = new String();
-        tmp = Integer.toString(i).trim();
+        String tmp = Integer.toString(i).trim();
 
         // Pads with zeros and never truncates. makeString(54,3) gives "054", and
         // makeString(1234,3) stays "1234".
@@ -2550,14 +2545,9 @@ public class Bubble3
             for (int i=0; i<215; i++) {
                 z = x.substring(i*3,i*3+3);           // 3 digits
                 s = Integer.parseInt(z) - 1;          // index 0 to 214
-                int red   = (int)cin.readByte() & 0xff;    // 8-bit
-                colortable[s].r = red;
-                
-                int green = (int)cin.readByte() & 0xff;    // 8-bit
-                colortable[s].g = green;
-                
-                int blue  = (int)cin.readByte() & 0xff;    // 8-bit
-                colortable[s].b = blue;
+                colortable[s].r = cin.readByte() & 0xff;    // 8-bit
+                colortable[s].g = cin.readByte() & 0xff;    // 8-bit
+                colortable[s].b = cin.readByte() & 0xff;    // 8-bit
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -2629,7 +2619,6 @@ public class Bubble3
 
     /*** Index of a particle in the particle list, -1 if not found ***/
     public int findParticleName(String pname) {
-        int j = -1;
         // Only the first 50 plist entries are searched, so plist needs at least 50 non-null
         // entries.
         for(int i = 0; i < lengthOfParticleList; i++) {
@@ -2637,7 +2626,7 @@ public class Bubble3
                 return i;
             }
         }
-        return j;
+        return -1;
     }
 
     /*** PARTICLE DECAY ***/
@@ -2693,7 +2682,7 @@ public class Bubble3
 
             // The mass excess is shared evenly. For M=10 with products of mass 1, 2 and 3,
             // totalmass is 6 and each share is 4/3 ≈ 1.333.
-            float avgmassdifference = (float) ((p[decayingparticle].m - totalmass) / (double) (particlecount + 1));
+            float avgmassdifference = (float) ((p[decayingparticle].m - totalmass) / (particlecount + 1));
             float deltamass = 0;
             // Products are peeled off one at a time. In the example, product 0 leaves the parent
             // at 10 − 1.333 − 1 ≈ 7.667, and the last two products are then split from that
@@ -2955,11 +2944,11 @@ public class Bubble3
                         // The decay length is exponential: −(E/m)·decaylength·ln(1−u). For m=1 and
                         // p=(0.75,0,0), E/m is 1.25, and u=0.5 gives about 0.866·decaylength.
                         deltaAhead = (float) (-1
-                                * (Math.sqrt(Math.pow((double) (p[pcount].m), 2)
-                                + Math.pow((double) (px), 2)
-                                + Math.pow((double) (py), 2)
-                                + Math.pow((double) (pz), 2))
-                                / (double) (p[pcount].m))
+                                * (Math.sqrt(Math.pow(p[pcount].m, 2)
+                                + Math.pow(px, 2)
+                                + Math.pow(py, 2)
+                                + Math.pow(pz, 2))
+                                / p[pcount].m)
                                 * plist[j].decaylength * Math.log(-1 * rand.nextDouble() + 1));
 
                         p[pcount].decaylength = deltaAhead;
@@ -3383,8 +3372,7 @@ public class Bubble3
 								zoom.y2=zoom.y1;
 								mouse.zoomclick=1;
 								runScreenThread=true;
-								RefreshScreenClass temp2=new RefreshScreenClass();
-				                temp2.start();
+								new RefreshScreenClass().start();
 								
 							}
 							else {
@@ -3600,8 +3588,7 @@ public class Bubble3
 			if (ae.getSource() == miCirclefit) {
 				// ask user for 3 points to calculate diameter of particle track
 				bubble.turnOffMouse();
-				Cursor c = new Cursor(Cursor.CROSSHAIR_CURSOR);
-				canvas.setCursor(c);
+				canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				// Mode numbers follow the list in Mouse: 1 circle fit, 2 zoom, 3 distance, 4
 				// identify track, 5 angle.
 				mouse.mode = 1;
@@ -3609,30 +3596,26 @@ public class Bubble3
 			if (ae.getSource() == miZoom) {
 				// two-point zoom selection with mouse
 				bubble.turnOffMouse();
-				Cursor c = new Cursor(Cursor.DEFAULT_CURSOR);
-				canvas.setCursor(c);
+				canvas.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				mouse.mode = 2;
 			}
 			if (ae.getSource() == miDistance) {
 				// ask user for point to point info like x distance or straight line distance
 				bubble.turnOffMouse();
-				Cursor c = new Cursor(Cursor.CROSSHAIR_CURSOR);
-				canvas.setCursor(c);
+				canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				mouse.mode = 3;
 			}
 			if (ae.getSource() == miIdentifyTrack) {
 				// ask user for point on track, then open pane to identify particle type
 				bubble.turnOffMouse();
-				Cursor c = new Cursor(Cursor.DEFAULT_CURSOR);
-				canvas.setCursor(c);
+				canvas.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				pnlFindParticle.setVisible(true);
 				mouse.mode = 4;
 			}
 			if (ae.getSource() == miAngle) {
 				// ask user for 3 points to calculate angle between tracks
 				bubble.turnOffMouse();
-				Cursor c = new Cursor(Cursor.CROSSHAIR_CURSOR);
-				canvas.setCursor(c);
+				canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				mouse.mode = 5;
 			}
 			if (ae.getSource() == miFindParticleFromDecay) {
@@ -4765,10 +4748,10 @@ public class Bubble3
                 for(int i = 0; i < this.zoomfactor * gridSizeX; i++)
                 {
                     int position_x =
-                            (int)(320 + this.xshift + this.zoomfactor
+                            (320 + this.xshift + this.zoomfactor
                             * (indexX - this.width / 2 + this.xoffset) + i);
                     int position_y =
-                            (int)(240 + this.yshift + this.zoomfactor
+                            (240 + this.yshift + this.zoomfactor
                             * (indexY - this.height / 2 + this.yoffset));
                     int index = position_y * 640 + position_x;
                     if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
@@ -4778,7 +4761,7 @@ public class Bubble3
                     // The far edge sits zoom·size − 1 pixels from the near one, so the box
                     // outlines exactly gridSizeX × gridSizeY cells. Example: zoom 2 and size 2
                     // give edges at offsets 0 and 3.
-                    position_y = (int)position_y + (int)this.zoomfactor * gridSizeY -1;
+                    position_y = position_y + this.zoomfactor * gridSizeY -1;
                     index = position_y * 640 + position_x;
                     if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
                     {
@@ -4788,16 +4771,16 @@ public class Bubble3
                 for(int i = 0; i < this.zoomfactor * gridSizeY; i++)
                 {
                     int position_x =
-                            (int)(320 + this.xshift + this.zoomfactor * (indexX - this.width / 2 + this.xoffset));
+                            320 + this.xshift + this.zoomfactor * (indexX - this.width / 2 + this.xoffset);
                     int position_y =
-                            (int)(240 + this.yshift + this.zoomfactor
+                            (240 + this.yshift + this.zoomfactor
                             * (indexY - this.height / 2 + this.yoffset) + i);
                     int index = position_y * 640 + position_x;
                     if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
                     {
                         pixelFlat[index] = 0xff000000;
                     }
-                    position_x = (int)position_x + (int)this.zoomfactor * gridSizeX -1;
+                    position_x = position_x + this.zoomfactor * gridSizeX -1;
                     index = position_y * 640 + position_x;
                     if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
                     {
@@ -4846,8 +4829,8 @@ public class Bubble3
             if(e.getSource() == btnZoomMinus && zoomfactor > 1)
             {
                 zoomfactor = zoomfactor / 2;
-                xshift = (int)(xshift / 2);
-                yshift = (int)(yshift / 2);
+                xshift = xshift / 2;
+                yshift = yshift / 2;
 
                 drawPixelFlat();
             }
@@ -5072,8 +5055,8 @@ public class Bubble3
          */
         public void setEnergySelectionGridSize(int x, int y)
         {
-            spinModelX.setValue(new Integer(x));
-            spinModelY.setValue(new Integer(y));
+            spinModelX.setValue(x);
+            spinModelY.setValue(y);
         }
 
         // steps along the line in increments of about one pixel
