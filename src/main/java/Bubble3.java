@@ -344,7 +344,7 @@ public class Bubble3
 
   private SingleParticleMessage   pnlSingleParticleMessage;
   private JLabel                  spCurrentParticle = new JLabel();
-  private JLabel                  lblHiggsDecay = new JLabel();
+  private JLabel                  lblEventType = new JLabel();
 
   // Main window elements:
   private JPanel                  buttons;
@@ -449,7 +449,7 @@ public class Bubble3
   // The particle legend dialog
   private static JFrame frmParticleLegend;
   private ParticleLegend pnlParticleLegend = new ParticleLegend();
-  private JScrollPane     plTextArea = new JScrollPane(pnlParticleLegend);
+  private JScrollPane     plScrollPane = new JScrollPane(pnlParticleLegend);
 
   // Find Particle from Decay dialog
   private static JFrame frmFindParticleFromDecay;
@@ -473,7 +473,7 @@ public class Bubble3
   private JButton             fpfdbtnRemove;
   private JButton             fpfdbtnCalculate;
   private JButton             fpfdbtnClear;
-  private JComboBox           comMomenta;
+  private JComboBox           comParticles;
 
   // Find Higgs particle dialog
   private static JFrame frmFindHiggs;
@@ -493,7 +493,7 @@ public class Bubble3
   private JButton             fpfd2btnRemove;
   private JButton             fpfd2btnClear;
   private JButton             fpfd2btnCalculate;
-  private JComboBox           comMomenta2;
+  private JComboBox           comParticles2;
 
   // The analysis->about dialog
   private static JFrame frmAbout;
@@ -612,9 +612,9 @@ public class Bubble3
     // Hidden until a particle is selected.
     spCurrentParticle.setVisible(false);
     canvas.add(spCurrentParticle);   
-    lblHiggsDecay.setForeground(Color.blue);
-    lblHiggsDecay.setText("Single Particle In External Magnetic Field");   
-    frame.add(lblHiggsDecay);
+    lblEventType.setForeground(Color.blue);
+    lblEventType.setText("Single Particle In External Magnetic Field");   
+    frame.add(lblEventType);
     
     
     // A crosshair makes it easier to pick single points on the tracks.
@@ -718,9 +718,9 @@ public class Bubble3
     event.setLayout(new GridLayout(6,2));
     selectcollisions = new JLabel("Event Type:");
     event.add(selectcollisions);
-    String[] ss = {"Single Particle in B-Field", "K- + p -> pi- + lambda + pi+", "Higgs -> w+ w- or Z Z"};
-    // Item indices follow the order of ss.
-    selectcollisionschoices = new JComboBox<String>(ss);            
+    String[] eventTypes = {"Single Particle in B-Field", "K- + p -> pi- + lambda + pi+", "Higgs -> w+ w- or Z Z"};
+    // Item indices follow the order of eventTypes.
+    selectcollisionschoices = new JComboBox<String>(eventTypes);            
     // The combo box shares the button handler, so that handler has to tell its sources apart.
     selectcollisionschoices.addActionListener(hButtons);
     event.add(selectcollisionschoices);
@@ -787,7 +787,7 @@ public class Bubble3
     
     frmParticleLegend = new JFrame("Particle Legend");
     frmParticleLegend.setSize(200,200);               
-    frmParticleLegend.add(plTextArea );
+    frmParticleLegend.add(plScrollPane );
     
     
     frmFindParticleFromDecay = new JFrame("Find Particle From Decay");
@@ -817,17 +817,17 @@ public class Bubble3
     // The same key handler serves this field and the mass field of the mass calculator.
     fpfdtxtRestmass.addKeyListener(hMyKeys);
     panel2.add(fpfdtxtRestmass);
-    comMomenta = new JComboBox();
+    comParticles = new JComboBox();
 
     // The list ends at the first entry with an empty name, or after all 50 slots. A null name here
     // would throw.
     for (int i = 0; i < lengthOfParticleList; i++)
     {
       if (plist[i].name.equals("")) break;
-      comMomenta.addItem(plist[i].name);
+      comParticles.addItem(plist[i].name);
     }
-    comMomenta.addActionListener(hButtons);
-    panel2.add(comMomenta); 
+    comParticles.addActionListener(hButtons);
+    panel2.add(comParticles); 
     panel1.add(panel2);    
     fpfdlbDistanceTraveled = new JLabel("  Dist. Traveled (m):");
     panel1.add(fpfdlbDistanceTraveled);
@@ -904,14 +904,14 @@ public class Bubble3
     fpfd2txtMass = new JTextField(5);
     fpfd2txtMass.addKeyListener(hMyKeys);   
     panel7.add(fpfd2txtMass);
-    comMomenta2 = new JComboBox();  
+    comParticles2 = new JComboBox();  
     for (int i = 0; i < lengthOfParticleList; i++)
     {
       if(plist[i].name.equals("")) break;
-      comMomenta2.addItem(plist[i].name);  
+      comParticles2.addItem(plist[i].name);  
     }
-    comMomenta2.addActionListener(hButtons);
-    panel7.add(comMomenta2); 
+    comParticles2.addActionListener(hButtons);
+    panel7.add(comParticles2); 
     panel6.add(panel7);
     fpfd2lstModel = new DefaultListModel<Object>();
     fpfd2lstParticles = new JList<Object>(fpfd2lstModel);
@@ -1846,7 +1846,7 @@ public class Bubble3
                 energylosstf.setText("0");
                 runoptions.dedx = 0;
                 runoptions.b = -2;
-                lblHiggsDecay.setText("Single Particle In External " +
+                lblEventType.setText("Single Particle In External " +
                                                "Magnetic Field");
                 break;
             case LAMBDADECAY:
@@ -1860,13 +1860,13 @@ public class Bubble3
                 {
                     runoptions.bgimage = "backcms.jpg";
                     runoptions.b = -4;
-                    lblHiggsDecay.setText("CMS Detector at CERN");
+                    lblEventType.setText("CMS Detector at CERN");
                 }
                 else
                 {
                     runoptions.bgimage = "back.jpg";
                     runoptions.b = -2;
-                    lblHiggsDecay.setText("K- + p --> pi- + Lambda + pi+;   "
+                    lblEventType.setText("K- + p --> pi- + Lambda + pi+;   "
                         + "Lambda --> pi- + p");
                 }
 
@@ -2015,10 +2015,10 @@ public class Bubble3
             if (a != -1) {
                 if (higgs) {
                     fpfd2txtMass.setText(Float.toString(plist[a].m));
-                    comMomenta2.setSelectedIndex(a);
+                    comParticles2.setSelectedIndex(a);
                 } else {
                     fpfdtxtRestmass.setText(Float.toString(plist[a].m));
-                    comMomenta.setSelectedIndex(a);
+                    comParticles.setSelectedIndex(a);
                 }
             } else {
                 if (higgs) {
@@ -3555,13 +3555,13 @@ public class Bubble3
 				bubble.fpfd2Calculate();
 			} else if (ae.getSource() == aboutbtnOk) {
 				frmAbout.setVisible(false);
-			} else if (ae.getSource() == comMomenta) {
+			} else if (ae.getSource() == comParticles) {
 				// The selected value is copied into the text field and then handled as if it had
 				// been typed.
-				fpfdtxtRestmass.setText((String) comMomenta.getSelectedItem());
+				fpfdtxtRestmass.setText((String) comParticles.getSelectedItem());
 				bubble.fpfdtxtRestmassEnter(false);
-			} else if (ae.getSource() == comMomenta2) {
-				fpfd2txtMass.setText((String) comMomenta2.getSelectedItem());
+			} else if (ae.getSource() == comParticles2) {
+				fpfd2txtMass.setText((String) comParticles2.getSelectedItem());
 				bubble.fpfdtxtRestmassEnter(true);
 			}
 		}

@@ -133,7 +133,7 @@ class AnalysisTest {
         Ui.type(null, "fpfdtxtRestmass", "pi-");
         enter((JTextField) Ui.get("fpfdtxtRestmass"));
         assertEquals("0.13957", Ui.text(null, "fpfdtxtRestmass"));
-        JComboBox<?> names = (JComboBox<?>) Ui.get("comMomenta");
+        JComboBox<?> names = (JComboBox<?>) Ui.get("comParticles");
         Ui.edt(() -> names.setSelectedItem("p"));
         assertEquals("0.938272", Ui.text(null, "fpfdtxtRestmass"));
 
@@ -255,7 +255,7 @@ class AnalysisTest {
         assertTrue(Ui.text(null, "fpfd2txtEnergy").startsWith(muonTag.getText()));
         assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "phi")), Ui.text(null, "fpfd2txtAngle"));
         assertEquals(Float.toString((float) (double) (Double) Ui.get(muonTag, "eta")), Ui.text(null, "fpfd2txtEta"));
-        JComboBox<?> names = (JComboBox<?>) Ui.get("comMomenta2");
+        JComboBox<?> names = (JComboBox<?>) Ui.get("comParticles2");
         Ui.edt(() -> names.setSelectedItem("p"));
         assertEquals("0.938272", Ui.text(null, "fpfd2txtMass"));
     }

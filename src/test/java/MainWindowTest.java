@@ -44,7 +44,7 @@ class MainWindowTest {
         float[] losses = {0, 0.1f, 0.1f};
         for (int event : new int[] {2, 1, 0}) {
             Ui.selectEvent(event);
-            assertEquals(labels[event], ((JLabel) Ui.get("lblHiggsDecay")).getText());
+            assertEquals(labels[event], ((JLabel) Ui.get("lblEventType")).getText());
             assertEquals(pictures[event], Ui.get(options(), "bgimage"));
             assertEquals(fields[event], (Float) Ui.get(options(), "b"));
             assertEquals(losses[event], (Float) Ui.get(options(), "dedx"));

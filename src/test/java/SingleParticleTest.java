@@ -12,7 +12,7 @@ class SingleParticleTest {
         Ui.restart();
         Object options = Ui.get("runoptions");
         assertEquals(0, Ui.get(options, "selectedevent"));
-        assertEquals("Single Particle In External Magnetic Field", ((JLabel) Ui.get("lblHiggsDecay")).getText());
+        assertEquals("Single Particle In External Magnetic Field", ((JLabel) Ui.get("lblEventType")).getText());
         Object guide = Ui.get("pnlSingleParticleMessage");
         JLabel text = (JLabel) Ui.get(guide, "Message");
         assertTrue(((javax.swing.JPanel) guide).isVisible());
