@@ -2706,36 +2706,36 @@ public class Bubble3
 
 
     /** Decay Momentum split up into two particles (decay or collision) ***/
-    // correctionFactor is either the index of the second particle (>= 0)
+    // decayParticle2 is either the index of the second particle (>= 0)
     // or the negated mass left over for the parent particle (< 0)
-    public void split(int parentParticle, int decayParticle1, double correctionFactor) {
+    public void split(int parentParticle, int decayParticle1, double decayParticle2) {
         
         double[] p1 = new double[5];
         double[] p2 = new double[5];
-        double mdecayparticle1, mdecayparticle2, mdecayparticle3;
+        double mparent, mproduct1, mproduct2;
 
-        mdecayparticle1 = p[parentParticle].m;      // parent mass
-        mdecayparticle2 = plist[decayParticle1].m;  // mass of the first decay particle
-        if (correctionFactor < 0) {
-            mdecayparticle3 = Math.abs(correctionFactor);
+        mparent = p[parentParticle].m;      // parent mass
+        mproduct1 = plist[decayParticle1].m;  // mass of the first decay particle
+        if (decayParticle2 < 0) {
+            mproduct2 = Math.abs(decayParticle2);
         } else {
-            mdecayparticle3 = plist[(int) correctionFactor].m;
+            mproduct2 = plist[(int) decayParticle2].m;
         }
 
         // energies of the decay products in the rest frame of the parent
-        double E1 = 0.5 / mdecayparticle1
-                * (Math.pow(mdecayparticle1, 2) + Math.pow(mdecayparticle2, 2)
-                - Math.pow(mdecayparticle3, 2));
-        double E2 = 0.5 / mdecayparticle1
-                * (Math.pow(mdecayparticle1, 2) + Math.pow(mdecayparticle3, 2)
-                - Math.pow(mdecayparticle2, 2));
+        double E1 = 0.5 / mparent
+                * (Math.pow(mparent, 2) + Math.pow(mproduct1, 2)
+                - Math.pow(mproduct2, 2));
+        double E2 = 0.5 / mparent
+                * (Math.pow(mparent, 2) + Math.pow(mproduct2, 2)
+                - Math.pow(mproduct1, 2));
 
         // This holds sqrt(m² + px² + py²), so alpha is that quantity over the parent mass and _x,
         // _y, _z are momentum over it.
         double p_total =
                 Math.sqrt(Math.pow(p[parentParticle].m, 2) + Math.pow(p[parentParticle].p[0], 2)
                 + Math.pow(p[parentParticle].p[1], 2));
-        double alpha = p_total / mdecayparticle1;
+        double alpha = p_total / mparent;
         double p_t = Math.sqrt(Math.pow(p[parentParticle].p[0], 2) + Math.pow(p[parentParticle].p[1], 2));
 
         double beta = p_t / p_total;
@@ -2764,7 +2764,7 @@ public class Bubble3
         // Azimuth is uniform in 0 to 2π.
         double phi = 6.2831854 * rand.nextDouble();   // rand 0 to 1
         // Rest-frame momentum magnitude. With the numbers above, k = sqrt(4.65² − 3²) ≈ 3.55.
-        double k = Math.sqrt(Math.pow(E1, 2) - Math.pow(mdecayparticle2, 2));
+        double k = Math.sqrt(Math.pow(E1, 2) - Math.pow(mproduct1, 2));
         p1[4] = E1;
         p1[3] = k * cosTheta;
         p1[2] = k * sinTheta * Math.sin(phi);
@@ -2795,13 +2795,13 @@ public class Bubble3
 
         // boost into the lab frame along the parent momentum
         double r = _x * p1[1] + _y * p1[2] + _z * p1[3];
-        // The boost uses velocity (_x, _y, _z) and factor alpha; the variable named gamma is the
-        // coefficient added along that velocity, not the Lorentz factor.
-        double gamma = (alpha - 1) * r / Math.pow(beta, 2) + alpha * E1;
+        // The boost uses velocity (_x, _y, _z) and factor alpha; boost is the coefficient added
+        // along that velocity.
+        double boost = (alpha - 1) * r / Math.pow(beta, 2) + alpha * E1;
         p1[4] = alpha * (E1 + r);
-        p1[3] = gamma * _z + p1[3];
-        p1[2] = gamma * _y + p1[2];
-        p1[1] = gamma * _x + p1[1];
+        p1[3] = boost * _z + p1[3];
+        p1[2] = boost * _y + p1[2];
+        p1[1] = boost * _x + p1[1];
 
         // p2 is the parent's four-momentum minus p1, so energy and momentum are conserved between
         // the two products.
@@ -2814,18 +2814,18 @@ public class Bubble3
                 decayParticle1, (float)p1[1], (float) (p1[2]), (float)p1[3],
                 p[parentParticle].x[0], p[parentParticle].x[1], p[parentParticle].x[2]);
 
-        // A non-negative correctionFactor creates a second particle. A negative one keeps the
-        // parent alive with the leftover momentum and the mass -correctionFactor.
-        if (correctionFactor >= 0) {
+        // A non-negative decayParticle2 creates a second particle. A negative one keeps the
+        // parent alive with the leftover momentum and the mass -decayParticle2.
+        if (decayParticle2 >= 0) {
             bubble.createParticle(
-                    (int)correctionFactor, (float)p2[1], (float) (p2[2]), (float)p2[3],
+                    (int)decayParticle2, (float)p2[1], (float) (p2[2]), (float)p2[3],
                     p[parentParticle].x[0], p[parentParticle].x[1], p[parentParticle].x[2]);
 
         } else {
             p[parentParticle].p[0] = (float) (p2[1]);
             p[parentParticle].p[1] = (float) (p2[2]);
             p[parentParticle].p[2] = (float) (p2[3]);
-            p[parentParticle].m    = (float)-correctionFactor;
+            p[parentParticle].m    = (float)-decayParticle2;
         }
     }
 
