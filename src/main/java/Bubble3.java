@@ -1350,15 +1350,15 @@ public class Bubble3
     /**
      * Caculate a Gauss function
      *
-     * @param czal_sigma standard deviation sigma
+     * @param sigma standard deviation sigma
      * @return double-values gauss-function
      */
-    private double mcGauss(double czal_sigma)
+    private double mcGauss(double sigma)
     {
         Random rand = new Random();
-        double sigma5 = 5 * czal_sigma;   // 5*sigma as maximum
+        double sigma5 = 5 * sigma;   // 5*sigma as maximum
         // Returns before the loop, which would otherwise divide by zero.
-        if (czal_sigma == 0)
+        if (sigma == 0)
         {
             return 0;    // singularity
         }
@@ -1369,7 +1369,7 @@ public class Bubble3
         do
         {
             x = rand.nextDouble() * sigma5;
-            y = Math.exp(-x * x / 2 / (czal_sigma * czal_sigma));
+            y = Math.exp(-x * x / 2 / (sigma * sigma));
         }
         while (!(y >= rand.nextDouble()));    // Akzeptanz-Zurückweisungs
         return Math.signum(rand.nextDouble() - 0.5) * x;    // linke oder
@@ -1887,7 +1887,7 @@ public class Bubble3
 
     // zoom and pan image
     private void zoomBackgroundImage() {
-        int i, j, a, b;
+        int i, j, srcleft, srctop;
         // The buffer is read and written in the same pass, so every read comes from this copy of
         // the 800*600 pixels.
         int[] pixels2 = new int[480000];
@@ -1895,19 +1895,19 @@ public class Bubble3
             pixels2[i] = pixels[i];
         }
         // source x of the left edge of the displayed area
-        a = 400 - (int) (200 * (400 + runoptions.x0) / runoptions.scaled);
+        srcleft = 400 - (int) (200 * (400 + runoptions.x0) / runoptions.scaled);
         // source y of the top edge of the displayed area
-        b = 300 - (int) (200 * (300 + runoptions.y0) / runoptions.scaled);
+        srctop = 300 - (int) (200 * (300 + runoptions.y0) / runoptions.scaled);
         // step in the source image per screen pixel
         float s = 200 / runoptions.scaled;
 
         // copy back values, source pixel for each destination pixel; outside the source it becomes white
-        float srcx = a, srcy = b;
-        // With scaled 200 and x0 0 the left edge a is 0 and the step s is 1, which gives an
-        // unchanged copy. With scaled 400, a is 200 and s is 0.5, so source x 200..600 fills the
+        float srcx = srcleft, srcy = srctop;
+        // With scaled 200 and x0 0 the left edge srcleft is 0 and the step s is 1, which gives an
+        // unchanged copy. With scaled 400, srcleft is 200 and s is 0.5, so source x 200..600 fills the
         // 800 columns at double size.
         for (i = 0; i < 600; i++) {
-            srcx = a;
+            srcx = srcleft;
             for (j = 0; j < 800; j++) {
                 int x = (int) srcx;
                 int y = (int) srcy;
@@ -1923,10 +1923,10 @@ public class Bubble3
     }
 
     private void loadBackgroundImage() {
-        Image b = Toolkit.getDefaultToolkit().getImage("pics/" + runoptions.bgimage);
+        Image image = Toolkit.getDefaultToolkit().getImage("pics/" + runoptions.bgimage);
 
         // grab the image pixels into the pixel buffer
-        PixelGrabber pg = new PixelGrabber(b, 0, 0, 800, 600, pixels, 0, 800);
+        PixelGrabber pg = new PixelGrabber(image, 0, 0, 800, 600, pixels, 0, 800);
         // PixelGrabber writes straight into pixels with scan width 800, so the buffer needs at
         // least 800*600 entries.
         try { pg.grabPixels(); } catch (InterruptedException e) { }
@@ -1994,7 +1994,7 @@ public class Bubble3
     }
 
     private void fpfdtxtRestmassEnter(boolean higgs) {
-        int a;
+        int index;
 
         try {
             if (higgs) {
@@ -2007,18 +2007,18 @@ public class Bubble3
                 // Text that does not parse as a number is taken as a particle name and replaced by
                 // that particle's mass. The same index selects the dropdown entry, so the dropdown
                 // order must follow plist.
-                a = bubble.findParticleName(fpfd2txtMass.getText());
+                index = bubble.findParticleName(fpfd2txtMass.getText());
             } else {
-                a = bubble.findParticleName(fpfdtxtRestmass.getText());
+                index = bubble.findParticleName(fpfdtxtRestmass.getText());
             }
 
-            if (a != -1) {
+            if (index != -1) {
                 if (higgs) {
-                    fpfd2txtMass.setText(Float.toString(plist[a].m));
-                    comParticles2.setSelectedIndex(a);
+                    fpfd2txtMass.setText(Float.toString(plist[index].m));
+                    comParticles2.setSelectedIndex(index);
                 } else {
-                    fpfdtxtRestmass.setText(Float.toString(plist[a].m));
-                    comParticles.setSelectedIndex(a);
+                    fpfdtxtRestmass.setText(Float.toString(plist[index].m));
+                    comParticles.setSelectedIndex(index);
                 }
             } else {
                 if (higgs) {
@@ -2036,25 +2036,25 @@ public class Bubble3
             return;
         }
         float a = 0;
-        float b = 0;
-        float c = 0;
+        float px = 0;
+        float py = 0;
 
         for (int i = 0; i < fpfdlstModel.getSize(); i++) {
             // Entries of fpfdList line up with rows of the list model, so only the first getSize()
             // entries are summed.
             a += (float) Math.sqrt(fpfdList[i].momentumX*fpfdList[i].momentumX + fpfdList[i].momentumY*fpfdList[i].momentumY + fpfdList[i].mass*fpfdList[i].mass);
-            b += fpfdList[i].momentumX;
-            c += fpfdList[i].momentumY;
+            px += fpfdList[i].momentumX;
+            py += fpfdList[i].momentumY;
         }
         // Invariant mass is the total energy squared minus the total momentum squared. Two
         // massless particles with P(x) +1 and -1 give E = 2 and P = 0, so the mass is 2.
-        a = (float) Math.sqrt(a*a - b*b - c*c);
+        a = (float) Math.sqrt(a*a - px*px - py*py);
         fpfdtxtRestmassAnswer.setText(Float.toString(a));
 
         try {
             // A total momentum of zero makes the lifetime infinite. A distance that does not parse
             // leaves the previous lifetime text in place.
-            a = Float.valueOf(fpfdtxtDistanceTraveled.getText()) * a / (float) (Math.sqrt(b*b + c*c) * (0.3));
+            a = Float.valueOf(fpfdtxtDistanceTraveled.getText()) * a / (float) (Math.sqrt(px*px + py*py) * (0.3));
             fpfdtxtLifetime.setText(Float.toString(a));
         } catch (NumberFormatException e) {
             return;
@@ -2062,21 +2062,21 @@ public class Bubble3
     }
 
     private void fpfdRemove() {
-        int a = fpfdlstParticles.getSelectedIndex();
+        int selectedindex = fpfdlstParticles.getSelectedIndex();
         int j = 0;
 
-        if (a > -1) {
+        if (selectedindex > -1) {
             // Later entries move one slot down so fpfdList stays aligned with the list rows. Field
             // values are copied because the slot objects are reused.
             for (int i = 0; i < fpfdlstModel.getSize(); i++) {
-                if (i != a) {
+                if (i != selectedindex) {
                     fpfdList[j].momentumX= fpfdList[i].momentumX;
                     fpfdList[j].momentumY= fpfdList[i].momentumY;
                     fpfdList[j].mass= fpfdList[i].mass;
                     j++;
                 }
             }
-            fpfdlstModel.remove(a);
+            fpfdlstModel.remove(selectedindex);
         }
     }
 
@@ -2093,21 +2093,21 @@ public class Bubble3
 
     private void fpfdAdd() {
         // New data goes into the slot after the last row, one of the 20 entries of fpfdList.
-        int a = fpfdlstModel.getSize();
-        float b;
+        int len = fpfdlstModel.getSize();
+        float tempmass;
 
         try {
-            b = Float.valueOf(fpfdtxtRestmass.getText());
-            if ((b < 0) || (b > 500)) {
+            tempmass = Float.valueOf(fpfdtxtRestmass.getText());
+            if ((tempmass < 0) || (tempmass > 500)) {
                 new MsgBox("Input Error", "<html><body>Mass must be between<br>0Gev/c^2 and 500GeV/c^2</body></html>");
-            } else if (a == fpfdList.length) {
+            } else if (len == fpfdList.length) {
                 new MsgBox("Alert", "The list holds at most 20 particles");
             } else {
                 // Mass is stored before the momenta are parsed. If parsing fails, no row is added
                 // and the slot stays beyond the list size.
-                fpfdList[a].mass = b;
-                fpfdList[a].momentumX= Float.valueOf(fpfdtxtMomentumx.getText());
-                fpfdList[a].momentumY= Float.valueOf(fpfdtxtMomentumy.getText());
+                fpfdList[len].mass = tempmass;
+                fpfdList[len].momentumX= Float.valueOf(fpfdtxtMomentumx.getText());
+                fpfdList[len].momentumY= Float.valueOf(fpfdtxtMomentumy.getText());
                 fpfdlstModel.addElement("P(x) = " + fpfdtxtMomentumx.getText() + "; P(y) = " + fpfdtxtMomentumy.getText() + "; Mass = " + fpfdtxtRestmass.getText());
             }
         } catch (NumberFormatException e) {
@@ -2215,10 +2215,10 @@ public class Bubble3
     }
 
     // draw pixel with mix color or not, screen coordinates
-    private void setPixel(int x, int y, int r, int g, int b, String refreshoff) {
+    private void setPixel(int x, int y, int r, int g, int b, String repaint) {
         // Points outside the 800x600 buffer are dropped silently.
         if ((x>-1) && (x<800) && (y>-1) && (y<600)) {
-           if (refreshoff.equals("mix")) {
+           if (repaint.equals("mix")) {
                // Colour components are expected in 0..255. Larger values spill into the
                // neighbouring channel.
                this.pixels[y*800+x] = 0x80000000 | r<<16 | g<<8 | b;
@@ -2513,38 +2513,38 @@ public class Bubble3
     private void loadColors() {
         RandomAccessFile cin = null;
         int s = 0;
-        String z = new String();
-        String y = "";                   // y: 1-215 => x: 1-215 in random order
+        String digits = new String();
+        String ordered = "";                   // ordered: 1-215 => shuffled: 1-215 in random order
         for (int i = 1; i < 216; i++) {
-            y = y + bubble.makeString (i,3);  // string y length = 215 * 3 = 645
+            ordered = ordered + bubble.makeString (i,3);  // string ordered length = 215 * 3 = 645
         }
 
-        // Random String sequence y (1:215) ==> x (1:215)
+        // Random String sequence ordered (1:215) ==> shuffled (1:215)
         Random rand = new Random();             // E.g.  054, 112, 165, 097, ...
-        String x = "";
+        String shuffled = "";
         // This is a random permutation. Each pass takes entry s, where s is the rounded value of
-        // rand·(n−1) and n is the number of 3-digit entries left, and removes it from y. The loop
+        // rand·(n−1) and n is the number of 3-digit entries left, and removes it from ordered. The loop
         // stops when one entry is left, which is appended afterwards.
-        while (y.length() > 3) {
-            s = (int) (rand.nextDouble() * (y.length()/3-1) + 0.5);
-            x = x + y.substring(s * 3, s * 3 + 3);     // take 3 digits
-            if ((s > 0) && (s < y.length()/3-1)) {      // remove the taken entry from y
-                y = y.substring(0, s * 3) + y.substring(s * 3 + 3, y.length());
+        while (ordered.length() > 3) {
+            s = (int) (rand.nextDouble() * (ordered.length()/3-1) + 0.5);
+            shuffled = shuffled + ordered.substring(s * 3, s * 3 + 3);     // take 3 digits
+            if ((s > 0) && (s < ordered.length()/3-1)) {      // remove the taken entry from ordered
+                ordered = ordered.substring(0, s * 3) + ordered.substring(s * 3 + 3, ordered.length());
             } else if (s == 0) {
-                y = y.substring(3, y.length());
+                ordered = ordered.substring(3, ordered.length());
             } else {
-                y = y.substring(0, y.length()-3);
+                ordered = ordered.substring(0, ordered.length()-3);
             }
         }
-        x = x + y;                            // remaining 3 digits
+        shuffled = shuffled + ordered;                            // remaining 3 digits
 
         try {
             cin = new RandomAccessFile("color.tbl", "r");
-            // The i-th RGB triple in the file goes to slot x[i]−1, so colours 0..214 land in
+            // The i-th RGB triple in the file goes to slot shuffled[i]−1, so colours 0..214 land in
             // shuffled positions and colortable[215] is not read from the file.
             for (int i=0; i<215; i++) {
-                z = x.substring(i*3,i*3+3);           // 3 digits
-                s = Integer.parseInt(z) - 1;          // index 0 to 214
+                digits = shuffled.substring(i*3,i*3+3);           // 3 digits
+                s = Integer.parseInt(digits) - 1;          // index 0 to 214
                 colortable[s].r = cin.readByte() & 0xff;    // 8-bit
                 colortable[s].g = cin.readByte() & 0xff;    // 8-bit
                 colortable[s].b = cin.readByte() & 0xff;    // 8-bit
@@ -3689,7 +3689,7 @@ public class Bubble3
 		float dedx;
 		float energy;
 		float pafter;
-		float und;				// path length since the last drawn pixel
+		float undrawn;				// path length since the last drawn pixel
 		boolean display;
 		int xpos;				 // screen x position
 		int ypos;				 // screen y position
@@ -3736,16 +3736,16 @@ public class Bubble3
 					// With nothing selected, the first list entry is used.
 					if (i1 < 0) i1 = 0;
 					ptypeidx = bubble.findParticleName(pnlSingleParticle.getListItem(i1));
-					float tmpPoff = pnlSingleParticle.getP();
+					float momentum = pnlSingleParticle.getP();
 					// Momentum must lie in (0.01, 10000]. Otherwise the run is stopped before any
 					// particle is created.
-					if ((tmpPoff <= .01) || (tmpPoff > 10000)) {
+					if ((momentum <= .01) || (momentum > 10000)) {
 						new MsgBox("Input Error", "<html><body>Specified Initial Momentum must be<br>between 0.01GeV/c and 10000Gev/c</body></html>");
 						bubble.Stop();
 						return;
 					}
 					bubble.createParticle(ptypeidx,
-							0f,tmpPoff,
+							0f,momentum,
 							-1f*Math.signum(runoptions.b*plist[ptypeidx].q),-1.5f);	
 					p[0].decaylength = -1f;
 					break;
@@ -3768,15 +3768,15 @@ public class Bubble3
 			dedx = runoptions.dedx;
 			dl = runoptions.dl;
 			fieldStrength = runoptions.b;
-			und = 0;
+			undrawn = 0;
 			// The loop exits only through runOrbitThread, which other code clears.
 			float scaled = runoptions.scaled;
 		
 			// Loop for calculations has only one exit point that raises the flag that the loop closed:
 			while (runOrbitThread) {
-				// und grows once per pass over all particles, so every particle is drawn on the
+				// undrawn grows once per pass over all particles, so every particle is drawn on the
 				// same steps. It is reset below only after the whole pass.
-				und = und + dl;
+				undrawn = undrawn + dl;
 				for (i1 = 0; i1 <= pcount; i1++) {
 					// check only active particles:
 					if (p[i1].isactive) {
@@ -3846,7 +3846,7 @@ public class Bubble3
 						}
 						// Pixels are drawn only once the path since the last draw covers at least
 						// one screen pixel. Example: scaled=200, dl=0.001 draws every 5th step.
-						if (und*scaled >= 1) {
+						if (undrawn*scaled >= 1) {
 							// calculate screen x,y position:
 							xpos = (int) (p[i1].x[0] * runoptions.scaled + runoptions.x0 + 400);
 							ypos = (int) (-p[i1].x[1] * runoptions.scaled + runoptions.y0 + 300);
@@ -3873,8 +3873,8 @@ public class Bubble3
 					}
 				}
 				// restart the path length once a pixel step was drawn:
-				if (und*scaled >= 1) {
-					und = 0;
+				if (undrawn*scaled >= 1) {
+					undrawn = 0;
 				}
 			}
 			runoptions.hasterminated = true;
@@ -4802,7 +4802,7 @@ public class Bubble3
             drawPixel3D();
         }
 
-        // listener for buttons: copy the selection to the gun, zoom and sensitivity scale
+        // listener for buttons: copy the selection to the Mass Calculator, zoom and sensitivity scale
         public void actionPerformed(ActionEvent e)
         {
             if(e.getSource() == btnUpdate)
