@@ -3179,15 +3179,15 @@ public class Bubble3
 		// Busy-waits until both threads are running and then until both stop, up to 20 s in all. When
 		// no run starts the program ends with status 1; else the image is saved and the JVM exits
 		// even on timeout.
-		long t2=System.currentTimeMillis()+20000;
+		long deadline=System.currentTimeMillis()+20000;
 		while (!(runOrbitThread && runScreenThread)) {
-			if (t2<System.currentTimeMillis()) {
+			if (deadline<System.currentTimeMillis()) {
 				System.out.println("No event was started!");
 				System.exit(1);
 			}
 		}
 		while (!(!runOrbitThread && !runScreenThread)) {
-			if (t2<System.currentTimeMillis()) {
+			if (deadline<System.currentTimeMillis()) {
 				System.out.println("Operation timed out!");
 				break;
 			}
