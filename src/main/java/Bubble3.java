@@ -4625,7 +4625,7 @@ public class Bubble3
                     }
                     else
                     {
-                        color = 0xffc0c0c0; // background
+                        color = bgColor; // background
                     }
 
                     // find position in displayed calorimeter view:
@@ -4640,19 +4640,19 @@ public class Bubble3
                             int posX =
                                     320 + xshift + this.zoomfactor * (j - this.width / 2 + xoffset)
                                     + j2;
-                            if(posX < 0 || posX >= 640)
+                            if(posX < 0 || posX >= canvasWidth)
                             {
                                 break;
                             }
                             int posY =
                                     240 + yshift + this.zoomfactor * (i - this.height / 2 + yoffset)
                                     + j1;
-                            if(posY < 0 || posY >= 480)
+                            if(posY < 0 || posY >= canvasHeight)
                             {
                                 break;
                             }
 
-                            int index = posY * 640 + posX;
+                            int index = posY * canvasWidth + posX;
                             if(index >= 0 && index < canvasWidth * canvasHeight)
                             {
                                 pixelFlat[index] = 0xff000000 + color;
@@ -4670,15 +4670,15 @@ public class Bubble3
                     for(int z = 0; z < this.zoomfactor; z++)
                     {
                         int posX = 320 + this.xshift + this.zoomfactor * (x - this.width / 2 + this.xoffset) + z;
-                        if(posX < 0 || posX >= 640)
+                        if(posX < 0 || posX >= canvasWidth)
                         {
                             break;
                         }
 
                         int posY = 240 + this.yshift + this.zoomfactor * (i - this.height / 2 + this.yoffset);
-                        if(posY >= 0 && posY < 480)
+                        if(posY >= 0 && posY < canvasHeight)
                         {
-                            int index = posY * 640 + posX;
+                            int index = posY * canvasWidth + posX;
                             if(index >= 0 && index < canvasWidth * canvasHeight)
                             {
                                 pixelFlat[index] = 0xff000000 + this.gridColor;
@@ -4687,9 +4687,9 @@ public class Bubble3
 
                         // mirror grid to display whole ( phi, eta )
                         int mirrorY = 240 + this.yshift + this.zoomfactor * (this.height / 2 - i + this.yoffset);
-                        if(mirrorY >= 0 && mirrorY < 480)
+                        if(mirrorY >= 0 && mirrorY < canvasHeight)
                         {
-                            int index = mirrorY * 640 + posX;
+                            int index = mirrorY * canvasWidth + posX;
                             if(index >= 0 && index < canvasWidth * canvasHeight)
                             {
                                 pixelFlat[index] = 0xff000000 + this.gridColor;
@@ -4706,12 +4706,12 @@ public class Bubble3
                     for(int z = 0; z < this.zoomfactor; z++)
                     {
                         int posY = 240 + this.yshift + this.zoomfactor * (y - this.height / 2 + this.yoffset) + z;
-                        if(posY >= 0 && posY < 480)
+                        if(posY >= 0 && posY < canvasHeight)
                         {
                             int posX = 320 + this.xshift + this.zoomfactor * (i - this.width / 2 + this.xoffset);
-                            if(posX >= 0 && posX < 640)
+                            if(posX >= 0 && posX < canvasWidth)
                             {
-                                int index = posY * 640 + posX;
+                                int index = posY * canvasWidth + posX;
                                 if(index >= 0 && index < canvasWidth * canvasHeight)
                                 {
                                     pixelFlat[index] = 0xff000000 + this.gridColor;
@@ -4720,9 +4720,9 @@ public class Bubble3
 
                             // mirror grid to display whole ( phi, eta )
                             int mirrorX = 320 + this.xshift + this.zoomfactor * (this.width / 2 - i + this.xoffset);
-                            if(mirrorX >= 0 && mirrorX < 640)
+                            if(mirrorX >= 0 && mirrorX < canvasWidth)
                             {
-                                int index = posY * 640 + mirrorX;
+                                int index = posY * canvasWidth + mirrorX;
                                 if(index >= 0 && index < canvasWidth * canvasHeight)
                                 {
                                     pixelFlat[index] = 0xff000000 + this.gridColor;
@@ -4753,8 +4753,8 @@ public class Bubble3
                     int position_y =
                             (240 + this.yshift + this.zoomfactor
                             * (indexY - this.height / 2 + this.yoffset));
-                    int index = position_y * 640 + position_x;
-                    if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
+                    int index = position_y * canvasWidth + position_x;
+                    if(position_x >= 0 && position_x < canvasWidth && position_y >= 0 && position_y < canvasHeight)
                     {
                         pixelFlat[index] = 0xff000000;
                     }
@@ -4762,8 +4762,8 @@ public class Bubble3
                     // outlines exactly gridSizeX × gridSizeY cells. Example: zoom 2 and size 2
                     // give edges at offsets 0 and 3.
                     position_y = position_y + this.zoomfactor * gridSizeY -1;
-                    index = position_y * 640 + position_x;
-                    if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
+                    index = position_y * canvasWidth + position_x;
+                    if(position_x >= 0 && position_x < canvasWidth && position_y >= 0 && position_y < canvasHeight)
                     {
                         pixelFlat[index] = 0xff000000;
                     }
@@ -4775,14 +4775,14 @@ public class Bubble3
                     int position_y =
                             (240 + this.yshift + this.zoomfactor
                             * (indexY - this.height / 2 + this.yoffset) + i);
-                    int index = position_y * 640 + position_x;
-                    if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
+                    int index = position_y * canvasWidth + position_x;
+                    if(position_x >= 0 && position_x < canvasWidth && position_y >= 0 && position_y < canvasHeight)
                     {
                         pixelFlat[index] = 0xff000000;
                     }
                     position_x = position_x + this.zoomfactor * gridSizeX -1;
-                    index = position_y * 640 + position_x;
-                    if(position_x >= 0 && position_x < 640 && position_y >= 0 && position_y < 480)
+                    index = position_y * canvasWidth + position_x;
+                    if(position_x >= 0 && position_x < canvasWidth && position_y >= 0 && position_y < canvasHeight)
                     {
                         pixelFlat[index] = 0xff000000;
                     }
